@@ -446,6 +446,7 @@ public class AlertDetailActivity extends AppCompatActivity {
                     // The stream is requested only after the camera has loaded, since it needs the
                     // camera id.
                     getCameraStream();
+                    getCameraRelays();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

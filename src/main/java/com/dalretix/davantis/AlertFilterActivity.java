@@ -426,12 +426,12 @@ public class AlertFilterActivity extends AppCompatActivity{
         SharedPreferences.Editor applicationEditor = mApp.getSharedPreferences(this).edit();
         applicationEditor.putString("filter_date", formated_date);
         applicationEditor.putBoolean("filter_cra", b_cra_send);
-        if (sTypesList == "[]") sTypesList = "[80000]";
+        if ("[]".equals(sTypesList)) sTypesList = "[80000]";
         applicationEditor.putString("filter_event_types", sTypesList);
         // When the camera list does not already start with id 0 and the type list starts with 0 or
         // ends with 102, camera id 0 is put first, e.g. "[5, 7]" becomes "[0, 5, 7]".
         if (!sCameraList.contains("[0") && (sTypesList.contains("[0") || sTypesList.contains("102]"))){
-            if (sCameraList == "[]"){
+            if ("[]".equals(sCameraList)){
                 sCameraList = "[0]";
             }
             else{

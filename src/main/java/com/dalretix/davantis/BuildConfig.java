@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 2604;
   public static final String VERSION_NAME = "2.6.4";
-  public static final String BASE_URL = "https://api.backend.example/";
+  public static final String BASE_URL = "https://api.vendor.example/";
 }

@@ -98,6 +98,7 @@ public class MainActivity extends AppCompatActivity {
         // This runs before prefs is assigned and reads its own preferences instance.
         // storeRegistrationId in its callback uses the prefs field, which is only safe because
         // Retrofit delivers the callback on the main thread after onCreate has returned.
+        regid = getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE).getString("firebase_push_token", "");
         sendFirebasePushTokenToServer();
         prefs = ((DavantisApplication)getApplication()).getSharedPreferences(this);
         // The returned value is discarded.

@@ -191,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }else{
             resultIntent = new Intent(this, MainActivity.class);
-            bundle.putString("push_site", id_site);
+            bundle.putInt("push_site", Integer.parseInt(id_site));
             resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             id_alert = "0";  // Notifications without an alert use "0" as alert part of the id
         }

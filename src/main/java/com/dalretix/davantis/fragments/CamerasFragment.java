@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -19,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalretix.davantis.CameraDetailActivity;
 import com.dalretix.davantis.DavantisApplication;
 import com.dalretix.davantis.R;
 import com.dalretix.davantis.classes.Appstate;
@@ -370,6 +372,15 @@ public class CamerasFragment extends Fragment {
     }
 
     private void addListeners() {
+        lv_cameras.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(activity, CameraDetailActivity.class);
+                intent.putExtra("camera_id", (long) cameras_result.get(position).getId());
+                intent.putExtra("site_id", prefs.getString("site_id", ""));
+                startActivity(intent);
+            }
+        });
     }
 
 }

@@ -98,7 +98,7 @@ public interface DavantisClient {
     // Enviar push token
     @POST("/api/push/tokens")
     void PushToken(@Header("Authorization") String authorization,
-                      @Body HashMap<String, Object> objeto,
+                      @Body Map<String, Object> objeto,
                       Callback<PushResponse> response);
 
     /**
@@ -147,7 +147,7 @@ public interface DavantisClient {
     void changeInput(@Header("Authorization") String authorization,
                        @Path("site_id") String site_id,
                        @Path("input_id") long input_id,
-                       @Body HashMap<String, String> objeto,
+                       @Body Map<String, String> objeto,
                        Callback<Object> response);
 
     /**
@@ -173,7 +173,7 @@ public interface DavantisClient {
     void changeOutput(@Header("Authorization") String authorization,
                             @Path("site_id") String site_id,
                             @Path("output_id") long output_id,
-                            @Body HashMap<String, String> objeto,
+                            @Body Map<String, String> objeto,
                             Callback<Object> response);
 
     @PATCH("/api/profile")
@@ -187,7 +187,7 @@ public interface DavantisClient {
     @PUT("/api/push/token/{id_push}")
     void UpdatePushToken(@Header("Authorization") String authorization,
                          @Path("id_push") int id_push,
-                         @Body HashMap<String, Object> objeto,
+                         @Body Map<String, Object> objeto,
                         Callback<PushResponse> response);
 
     @DELETE("/api/push/token/{id_push}")

@@ -58,7 +58,7 @@ public class GcmMessageHandler extends IntentService {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }else {
                 intent = new Intent(this, MainActivity.class);
-                mBundle.putString("push_site",site_id);
+                mBundle.putInt("push_site",Integer.parseInt(site_id));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Alert_id = "0";
             }

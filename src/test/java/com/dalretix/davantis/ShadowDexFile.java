@@ -1,0 +1,49 @@
+package com.dalretix.davantis;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.File;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+import dalvik.system.DexFile;
+
+/**
+ * The host's part under Robolectric: Sugar finds its tables by listing the classes of the APK's
+ * dex, which Robolectric does not have. This lists the app's compiled classes instead.
+ */
+@Implements(DexFile.class)
+public class ShadowDexFile {
+
+    @Implementation
+    protected void __constructor__(String fileName) {
+    }
+
+    @Implementation
+    protected Enumeration<String> entries() {
+        List<String> names = new ArrayList<>();
+        URL root = DavantisApplication.class.getResource("/com/dalretix/davantis");
+        try {
+            File dir = new File(root.toURI());
+            collect(dir, "com.dalretix.davantis", names);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return Collections.enumeration(names);
+    }
+
+    private static void collect(File dir, String pkg, List<String> names) {
+        for (File f : dir.listFiles()) {
+            if (f.isDirectory()) {
+                collect(f, pkg + "." + f.getName(), names);
+            } else if (f.getName().endsWith(".class")) {
+                names.add(pkg + "." + f.getName().substring(0, f.getName().length() - 6));
+            }
+        }
+    }
+}
