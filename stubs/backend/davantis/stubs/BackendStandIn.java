@@ -137,7 +137,12 @@ public final class BackendStandIn extends StandIns {
     }
 
     private JsonObject ownToken(String username, String id) {
-        Integer key = Integer.valueOf(id);
+        Integer key;
+        try {
+            key = Integer.valueOf(id);
+        } catch (NumberFormatException e) {
+            return null;
+        }
         return username.equals(pushOwners.get(key)) ? pushTokens.get(key) : null;
     }
 

@@ -1,8 +1,8 @@
 /*
- * Starts the two in-memory stand-ins on 127.0.0.1 (main), and is their common base: it loads
- * seed.json, keeps each site's live state (inputs, relays, cameras, alarms), issues OAuth tokens
- * and answers the per-site calls that both the vendor cloud API (BackendStandIn) and the site's
- * own device (DeviceStandIn) serve, including alarm media and the MJPEG camera stream.
+ * Stand-ins for the vendor's cloud API and the site's own device, in memory. main() starts both on
+ * 127.0.0.1. This class is their common base: it loads seed.json, keeps each site's live state
+ * (inputs, relays, cameras, alarms), issues OAuth tokens and answers the per-site calls that both
+ * BackendStandIn and DeviceStandIn serve, including alarm media and the MJPEG camera stream.
  */
 package davantis.stubs;
 

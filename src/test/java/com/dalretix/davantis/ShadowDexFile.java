@@ -4,18 +4,20 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import dalvik.system.DexFile;
 
 /**
  * The host's part under Robolectric: Sugar finds its tables by listing the classes of the APK's
- * dex, which Robolectric does not have. This lists the app's compiled classes instead.
+ * dex, which Robolectric does not have. This lists the app's compiled classes (every class path
+ * folder of its package) instead.
  */
 @Implements(DexFile.class)
 public class ShadowDexFile {
@@ -26,18 +28,18 @@ public class ShadowDexFile {
 
     @Implementation
     protected Enumeration<String> entries() {
-        List<String> names = new ArrayList<>();
-        URL root = DavantisApplication.class.getResource("/com/dalretix/davantis");
+        Set<String> names = new LinkedHashSet<>();
         try {
-            File dir = new File(root.toURI());
-            collect(dir, "com.dalretix.davantis", names);
-        } catch (URISyntaxException e) {
+            for (URL root : Collections.list(DavantisApplication.class.getClassLoader().getResources("com/dalretix/davantis"))) {
+                collect(new File(root.toURI()), "com.dalretix.davantis", names);
+            }
+        } catch (IOException | URISyntaxException e) {
             throw new IllegalStateException(e);
         }
         return Collections.enumeration(names);
     }
 
-    private static void collect(File dir, String pkg, List<String> names) {
+    private static void collect(File dir, String pkg, Set<String> names) {
         for (File f : dir.listFiles()) {
             if (f.isDirectory()) {
                 collect(f, pkg + "." + f.getName(), names);

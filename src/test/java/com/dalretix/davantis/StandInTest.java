@@ -1,0 +1,92 @@
+package com.dalretix.davantis;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.dalretix.davantis.user.LoginActivity;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.function.BooleanSupplier;
+
+import davantis.stubs.BackendStandIn;
+
+/**
+ * Base of the tests that reach the backend stand-in. It runs for the whole JVM on the port of
+ * davantis.base_url (pom.xml), which the hosts file maps to this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+
+    static BackendStandIn backend;
+
+    static synchronized BackendStandIn backend() {
+        if (backend == null) {
+            try {
+                backend = BackendStandIn.start(URI.create(System.getProperty("davantis.base_url")).getPort());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return backend;
+    }
+
+    /** Signs in through the login screen, as a user does; returns it once it has opened MainActivity. */
+    static LoginActivity signIn(String username, String password) {
+        backend();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.et_username, username);
+        type(login, R.id.et_password, password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(app().getString(R.string.pref_name), Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper until the condition holds (the app's HTTP answers arrive on it). */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String string(int id) {
+        return app().getString(id);
+    }
+}
