@@ -16,7 +16,6 @@ import java.util.Locale;
 public class ForgotPassTest extends StandInTest {
 
     private String request(String email) {
-        backend();
         ForgotPassActivity activity = Robolectric.buildActivity(ForgotPassActivity.class).setup().get();
         type(activity, R.id.et_email, email);
         activity.findViewById(R.id.btn_send).performClick();

@@ -36,7 +36,6 @@ public class LoginTest extends StandInTest {
 
     @Test
     public void refusedOrEmptyCredentialsShowErrorsAndStoreNothing() {
-        backend();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_username, "installer@example.com");
         login.findViewById(R.id.btn_login).performClick();

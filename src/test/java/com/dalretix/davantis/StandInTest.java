@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.dalretix.davantis.user.LoginActivity;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.URI;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import davantis.stubs.BackendStandIn;
@@ -32,6 +34,12 @@ import davantis.stubs.BackendStandIn;
 public abstract class StandInTest {
 
     static BackendStandIn backend;
+
+    /** The local-mode tests start the device stand-in instead. */
+    @Before
+    public void startStandIns() {
+        backend();
+    }
 
     static synchronized BackendStandIn backend() {
         if (backend == null) {
@@ -46,7 +54,6 @@ public abstract class StandInTest {
 
     /** Signs in through the login screen, as a user does; returns it once it has opened MainActivity. */
     static LoginActivity signIn(String username, String password) {
-        backend();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_username, username);
         type(login, R.id.et_password, password);
@@ -67,12 +74,15 @@ public abstract class StandInTest {
         return app().getSharedPreferences(app().getString(R.string.pref_name), Context.MODE_PRIVATE);
     }
 
-    /** Runs the main looper until the condition holds (the app's HTTP answers arrive on it). */
+    /**
+     * Runs the main looper, 20 ms of its clock at a time, until the condition holds: the app's HTTP
+     * answers arrive on it.
+     */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
