@@ -54,6 +54,9 @@ public final class BackendStandIn extends StandIns {
             return new Reply(200, "image/jpeg", jpeg(company.get("name").getAsString().hashCode() & 0xFFFFFF));
         if (p.isEmpty() || !p.get(0).equals("api")) return notFound();
         if (r.is("GET") && p.size() > 1 && p.get(1).equals("media")) return media(r);
+        // The cameras grid loads snapshot_url with Picasso, which sends no Authorization.
+        if (r.is("GET") && p.size() == 6 && p.get(1).equals("site") && p.get(5).equals("snapshot") && sites.containsKey(p.get(2)))
+            return siteRoute(sites.get(p.get(2)), r, p.subList(3, p.size()));
 
         String username = accessTokens.get(r.bearer());
         if (username == null) return error(401, "invalid_token");
