@@ -89,7 +89,7 @@ public class AlertFilterTest extends AlertsScreenTest {
             assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
 
             shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
-            assertEquals(List.of(1018L), ids(waitForRows(main, 1)));
+            assertEquals(List.of(1018L), ids(waitForRows(main, R.id.gridview, 1)));
             Map<String, String> q = lastQuery();
             assertEquals("11,18", q.get("event_id"));
             assertEquals("1,3", q.get("camera_id"));

@@ -3,7 +3,6 @@ package com.dalretix.davantis;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.dalretix.davantis.classes.Alert;
 
@@ -33,15 +32,8 @@ public abstract class AlertsScreenTest extends StandInTest {
     GridView openAlerts(int count) {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        shadowOf((ListView) main.findViewById(R.id.navdrawerlist)).performItemClick(1);
-        return waitForRows(main, count);
-    }
-
-    static GridView waitForRows(MainActivity main, int count) {
-        waitFor(count + " alarms", () -> main.findViewById(R.id.gridview) != null
-                && main.findViewById(R.id.gridview).isShown()
-                && ((GridView) main.findViewById(R.id.gridview)).getAdapter().getCount() == count);
-        return main.findViewById(R.id.gridview);
+        openRow(main, 1);
+        return waitForRows(main, R.id.gridview, count);
     }
 
     static List<Long> ids(GridView grid) {

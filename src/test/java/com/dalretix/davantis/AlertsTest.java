@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.dalretix.davantis.classes.Alert;
 
@@ -52,7 +51,7 @@ public class AlertsTest extends AlertsScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         ReflectionHelpers.<AbsListView.OnScrollListener>getField(grid, "mOnScrollListener")
                 .onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitForRows(controller.get(), 40);
+        waitForRows(controller.get(), R.id.gridview, 40);
         assertEquals("1026", lastQuery().get("max_id"));
         assertEquals(1006L, (long) ids(grid).get(39));
         // Once the list has been shown, its newest alarm counts as seen, for this site.
@@ -91,7 +90,7 @@ public class AlertsTest extends AlertsScreenTest {
         signIn("installer@example.com", "secret1");
         prefs().edit().putString("site_id", "99").commit();   // a site no longer on the account
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf((ListView) controller.get().findViewById(R.id.navdrawerlist)).performItemClick(1);
+        openRow(controller.get(), 1);
         waitFor("the refusal", () -> string(R.string.err_alarm_list).equals(latestToast()));
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalretix.davantis.mjpeg.MjpegViewActivity;
@@ -26,10 +25,8 @@ public class CamerasTest extends StandInTest {
         signIn("installer@example.com", "secret1");
         shadowOf(app()).clearNextStartedActivities();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView) main.findViewById(R.id.navdrawerlist)).performItemClick(2);
-        waitFor("the site's cameras", () -> main.findViewById(R.id.gridview) != null
-                && ((GridView) main.findViewById(R.id.gridview)).getAdapter().getCount() == 4);
-        grid = (GridView) main.findViewById(R.id.gridview);
+        openRow(main, 2);
+        grid = waitForRows(main, R.id.gridview, 4);
     }
 
     private View row(int position) {

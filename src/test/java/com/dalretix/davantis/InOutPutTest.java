@@ -25,10 +25,8 @@ public class InOutPutTest extends StandInTest {
     private void openList(int drawerRow) {
         signIn("installer@example.com", "secret1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView) main.findViewById(R.id.navdrawerlist)).performItemClick(drawerRow);
-        waitFor("the list", () -> main.findViewById(R.id.lv_list) != null
-                && ((ListView) main.findViewById(R.id.lv_list)).getAdapter().getCount() == 4);
-        list = (ListView) main.findViewById(R.id.lv_list);
+        openRow(main, drawerRow);
+        list = waitForRows(main, R.id.lv_list, 4);
     }
 
     private View row(int position) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.dalretix.davantis.classes.InOutPut;
@@ -79,10 +78,8 @@ public class LocalModeTest extends StandInTest {
         LoginActivity login = signInLocally("local-secret");
         waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((ListView) main.findViewById(R.id.navdrawerlist)).performItemClick(2);
-        waitFor("the device's cameras", () -> main.findViewById(R.id.gridview) != null
-                && ((GridView) main.findViewById(R.id.gridview)).getAdapter().getCount() == 4);
-        GridView grid = (GridView) main.findViewById(R.id.gridview);
+        openRow(main, 2);
+        GridView grid = waitForRows(main, R.id.gridview, 4);
 
         grid.getAdapter().getView(0, null, grid);
         File saved = new File(app().getDir("camerasnapshots", Context.MODE_PRIVATE), "photo_s0_c1.jpg");

@@ -39,11 +39,6 @@ public class MainScreenTest extends StandInTest {
         return rows;
     }
 
-    private static void openRow(MainActivity main, int row) {
-        shadowOf((ListView) main.findViewById(R.id.navdrawerlist)).performItemClick(row);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }

@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dalretix.davantis.user.LoginActivity;
 
@@ -60,6 +62,19 @@ public abstract class StandInTest {
         login.findViewById(R.id.btn_login).performClick();
         waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         return login;
+    }
+
+    /** Taps row `row` of MainActivity's drawer. */
+    static void openRow(MainActivity main, int row) {
+        shadowOf((ListView) main.findViewById(R.id.navdrawerlist)).performItemClick(row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the shown list or grid `id` holds `count` rows, and returns it. */
+    static <T extends AbsListView> T waitForRows(Activity activity, int id, int count) {
+        waitFor(count + " rows", () -> activity.findViewById(id) != null && activity.findViewById(id).isShown()
+                && ((AbsListView) activity.findViewById(id)).getAdapter().getCount() == count);
+        return activity.findViewById(id);
     }
 
     static void type(Activity activity, int id, String text) {
