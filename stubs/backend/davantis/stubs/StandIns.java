@@ -317,6 +317,8 @@ public abstract class StandIns {
         String key = r.method + " " + String.join("/", p).replaceAll("(^|/)\\d+(?=/|$)", "$1#");
         if (key.equals("GET cameras/#") && p.get(1).equals("0"))   // alarms with camara_id "0" belong to the system
             return json(200, obj("id", 0, "alias", seed.get("system_camera").getAsString(), "active", true));
+        if (key.equals("GET cameras/#/relays") && p.get(1).equals("0"))   // the system camera has no relays
+            return json(200, new JsonArray());
         Camera c = p.size() > 1 && p.get(0).equals("cameras") ? camera(s, p.get(1)) : null;
         if (key.contains("cameras/#") && c == null) return notFound();
         switch (key) {

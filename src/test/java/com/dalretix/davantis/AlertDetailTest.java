@@ -1,6 +1,7 @@
 package com.dalretix.davantis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,18 @@ public class AlertDetailTest extends StandInTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void aSystemAlarmShowsNoRelaysAndNoError() {
+        signIn("installer@example.com", "secret1");
+
+        // 1005: a system alarm (camera 0), whose camera has no relays.
+        AlertDetailActivity detail = open(1005, false);
+        waitFor("the camera's relays", () -> detail.camera_object != null && detail.camera_object.getReles() != null
+                || string(R.string.err_camera_output_list).equals(latestToast()));
+        assertNotEquals(string(R.string.err_camera_output_list), latestToast());
+        assertEquals(0, ((LinearLayout) detail.findViewById(R.id.ll_outputs)).getChildCount());
     }
 
     @Test

@@ -22,10 +22,13 @@ public abstract class AlertsScreenTest extends StandInTest {
 
     ActivityController<MainActivity> controller;
 
-    /** Pausing stops the fragment's 30 s refresh timer, which would otherwise outlive the test. */
+    /**
+     * Pausing stops the fragment's 30 s refresh timer; destroying the screen keeps a later layout
+     * (whose scroll callback starts a new one) from refreshing it during the next tests.
+     */
     @After
-    public void pause() {
-        if (controller != null) controller.pause();
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     /** Opens the installer's alerts row and waits for the given number of alarms. */

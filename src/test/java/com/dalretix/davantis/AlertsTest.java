@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +27,16 @@ public class AlertsTest extends AlertsScreenTest {
 
     private static int colour(GridView grid, int position) {
         return ((ColorDrawable) grid.getAdapter().getView(position, null, grid).findViewById(R.id.read).getBackground()).getColor();
+    }
+
+    /** The user drags the grid to its end and it comes to rest; waits for the page it asks for, if any. */
+    private void scrollToEnd(GridView grid) {
+        grid.setSelection(grid.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.<AbsListView.OnScrollListener>getField(grid, "mOnScrollListener")
+                .onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        View loading = controller.get().findViewById(R.id.rl_loading);
+        waitFor("the page", () -> loading.getVisibility() == View.GONE);
     }
 
     @Test
@@ -46,12 +58,8 @@ public class AlertsTest extends AlertsScreenTest {
         assertEquals(orange, colour(grid, 14));   // 1031: newer than the last seen 1030
         assertEquals(grey, colour(grid, 15));     // 1030
 
-        // The user scrolls to the end of the grid and it comes to rest.
-        grid.setSelection(19);
-        shadowOf(Looper.getMainLooper()).idle();
-        ReflectionHelpers.<AbsListView.OnScrollListener>getField(grid, "mOnScrollListener")
-                .onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitForRows(controller.get(), R.id.gridview, 40);
+        scrollToEnd(grid);
+        assertEquals(40, grid.getAdapter().getCount());
         assertEquals("1026", lastQuery().get("max_id"));
         assertEquals(1006L, (long) ids(grid).get(39));
         // Once the list has been shown, its newest alarm counts as seen, for this site.
@@ -68,6 +76,33 @@ public class AlertsTest extends AlertsScreenTest {
         detail = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(1043L, detail.getLongExtra("alert_id", 0));
         assertFalse(detail.getBooleanExtra("done", true));
+    }
+
+    @Test
+    public void pagingGoesOnAfterARefreshAndLeavingStopsTheRefreshes() throws InterruptedException {
+        signIn("installer@example.com", "secret1");
+        long opened = System.currentTimeMillis();
+        GridView grid = openAlerts(20);
+        scrollToEnd(grid);
+        scrollToEnd(grid);
+        assertEquals(45, grid.getAdapter().getCount());
+        scrollToEnd(grid);   // an empty page: paging stops
+        assertEquals("1001", lastQuery().get("max_id"));
+
+        // The user leaves the app: the grid is not refreshed, not even once it has been open for 30 s.
+        controller.pause();
+        while (System.currentTimeMillis() < opened + 33000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertEquals(45, grid.getAdapter().getCount());
+
+        // Back in the app, the grid is refreshed from its first page, and paging goes on from there.
+        controller.resume();
+        waitForRows(controller.get(), R.id.gridview, 20);
+        scrollToEnd(grid);
+        assertEquals(40, grid.getAdapter().getCount());
+        assertEquals("1026", lastQuery().get("max_id"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +69,8 @@ public class PushNotificationTest extends StandInTest {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(15, intent.getIntExtra("push_site", 0));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AlertsFragment);
         GridView grid = (GridView) main.findViewById(R.id.gridview);
@@ -78,6 +80,7 @@ public class PushNotificationTest extends StandInTest {
             ids.add(((Alert) grid.getAdapter().getItem(i)).getId());
         }
         assertEquals(Arrays.asList(2008L, 2007L, 2006L, 2005L, 2004L, 2003L, 2002L, 2001L), ids);
+        controller.pause().stop().destroy();   // ends the list's refresh timer, which would outlive the test
     }
 
     /** Sends a GCM push to the app and runs the handler service the receiver started. */

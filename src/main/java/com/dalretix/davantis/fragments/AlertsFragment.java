@@ -178,6 +178,7 @@ public class AlertsFragment extends Fragment {
         Log.i(TAG,"restart timer");
         // A cancelled Timer cannot be scheduled again, so a new one is created on every resume.
         // With a delay of 0 the list loads at once and then every 30000 ms.
+        myTimer.cancel();
         myTimer = new Timer();
         myTimer.schedule(new TimerTask() {
             @Override
@@ -224,6 +225,7 @@ public class AlertsFragment extends Fragment {
         // With reset false the response is appended as the next page.
         if(reset){
             alert_result= new ArrayList<Alert>();
+            page_end = false;
         }
         rl_loading.setVisibility(View.VISIBLE);
 
@@ -283,8 +285,8 @@ public class AlertsFragment extends Fragment {
                             Log.i(TAG," max_previous_id_alarm"+max_previous_id_alarm.toString());
                             try {
                                 if (alarmsResponse.size() == 0) {
-                                    // An empty page stops scroll paging. Only a filter change in
-                                    // onActivityResult sets page_end back to false.
+                                    // An empty page stops scroll paging until a refresh or a
+                                    // filter change starts again from the first page.
                                     page_end = true;
                                 }
                                 alert_result.addAll(alarmsResponse);
