@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.GridView;
 
-import com.dalretix.davantis.classes.Alert;
 import com.dalretix.davantis.fragments.AlertsFragment;
 import com.dalretix.davantis.pushes.GcmMessageHandler;
 import com.google.firebase.messaging.RemoteMessage;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -75,11 +73,7 @@ public class PushNotificationTest extends StandInTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AlertsFragment);
         GridView grid = (GridView) main.findViewById(R.id.gridview);
         waitFor("site 15's alarms", () -> grid.getAdapter().getCount() > 0);
-        List<Long> ids = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            ids.add(((Alert) grid.getAdapter().getItem(i)).getId());
-        }
-        assertEquals(Arrays.asList(2008L, 2007L, 2006L, 2005L, 2004L, 2003L, 2002L, 2001L), ids);
+        assertEquals(Arrays.asList(2008L, 2007L, 2006L, 2005L, 2004L, 2003L, 2002L, 2001L), AlertsScreenTest.ids(grid));
         controller.pause().stop().destroy();   // ends the list's refresh timer, which would outlive the test
     }
 
