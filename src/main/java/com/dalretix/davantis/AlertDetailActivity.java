@@ -188,7 +188,7 @@ public class AlertDetailActivity extends AppCompatActivity {
                             if (!alert_object.getSupport_absolute(prefs).contains(".wmv")) {
 
                                 Intent intent = new Intent(getApplicationContext(), ViewerActivity.class);
-                                intent.putExtra("url", alert_object.getSupport(prefs));
+                                intent.putExtra("url", alert_object.getSupport_absolute(prefs));
                                 intent.putExtra("type", 1);
                                 startActivity(intent);
 
@@ -390,7 +390,7 @@ public class AlertDetailActivity extends AppCompatActivity {
                     }
                     if (show_error) {
                         Toast.makeText(getApplicationContext(), getString(R.string.err_alert_info), Toast.LENGTH_LONG).show();
-                        Log.i(getString(R.string.app_name), error.getMessage());
+                        Log.i(getString(R.string.app_name), String.valueOf(error.getMessage()));
                     }
                 }
             });
@@ -461,9 +461,8 @@ public class AlertDetailActivity extends AppCompatActivity {
                         ResetToken reset = new ResetToken(getApplication()) {
                             @Override
                             public void SuccessAction() {
-                                // After a renewed token, only the alert data is shown again; the
-                                // camera is not fetched again.
-                                showData();
+                                // After a renewed token the camera is fetched again.
+                                getCamera();
                             }
 
                             @Override
@@ -478,7 +477,7 @@ public class AlertDetailActivity extends AppCompatActivity {
                 }
                 if (show_error) {
                     Toast.makeText(getApplicationContext(), getString(R.string.err_cameras_info), Toast.LENGTH_LONG).show();
-                    Log.i(getString(R.string.app_name), error.getMessage());
+                    Log.i(getString(R.string.app_name), String.valueOf(error.getMessage()));
                 }
             }
         });

@@ -118,9 +118,10 @@ public class AlertFilterActivity extends AppCompatActivity{
         }
 
         dateFormatter = new SimpleDateFormat("dd/MM/yyyy");
-        // The 'Z' is a quoted literal, not a zone pattern, so the parse below reads the time in
-        // the device zone; only openDatePicker switches this formatter to UTC.
+        // The 'Z' is a quoted literal, not a zone pattern, so the formatter is set to UTC for the
+        // stored date to be read as the UTC time it is.
         dateFormatter_filter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dateFormatter_filter.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar newCalendar = Calendar.getInstance();
         if (!"".equals(formated_date) && formated_date != null) {
             try {
@@ -295,7 +296,7 @@ public class AlertFilterActivity extends AppCompatActivity{
 
                 if (isErrorView) {
                     Toast.makeText(getApplicationContext(), getString(R.string.err_cameras_list), Toast.LENGTH_LONG).show();
-                    Log.i(getString(R.string.app_name), error.getMessage());
+                    Log.i(getString(R.string.app_name), String.valueOf(error.getMessage()));
                 }
             }
         });
@@ -351,7 +352,7 @@ public class AlertFilterActivity extends AppCompatActivity{
 
                 if (isErrorView) {
                     Toast.makeText(getApplicationContext(), getString(R.string.err_events_list), Toast.LENGTH_LONG).show();
-                    Log.i(getString(R.string.app_name), error.getMessage());
+                    Log.i(getString(R.string.app_name), String.valueOf(error.getMessage()));
                 }
             }
         });
@@ -426,7 +427,7 @@ public class AlertFilterActivity extends AppCompatActivity{
         SharedPreferences.Editor applicationEditor = mApp.getSharedPreferences(this).edit();
         applicationEditor.putString("filter_date", formated_date);
         applicationEditor.putBoolean("filter_cra", b_cra_send);
-        if ("[]".equals(sTypesList)) sTypesList = "[80000]";
+        if ("[]".equals(sTypesList) && typesSelected != null) sTypesList = "[80000]";
         applicationEditor.putString("filter_event_types", sTypesList);
         // When the camera list does not already start with id 0 and the type list starts with 0 or
         // ends with 102, camera id 0 is put first, e.g. "[5, 7]" becomes "[0, 5, 7]".
@@ -451,7 +452,7 @@ public class AlertFilterActivity extends AppCompatActivity{
     /**
      * Rebuilds both filter strings from the selection flags, in list order. For example, flags
      * {true, false, true} over ids 4, 9, 11 give "[4, 11]". A list that never loaded leaves its
-     * array null and yields "[]".
+     * array null and its filter string as it came in.
      */
     private void arrayToString(){
         ArrayList<Integer> id_types = new ArrayList<Integer>();
@@ -464,7 +465,7 @@ public class AlertFilterActivity extends AppCompatActivity{
                 }
             }
         }
-        sTypesList = id_types.toString();
+        if (typesSelected != null) sTypesList = id_types.toString();
         ArrayList<Integer> id_cams = new ArrayList<Integer>();
         if (cameraSelected != null) {
             for (int i = 0; i < cameraSelected.length; i++) {
@@ -473,7 +474,7 @@ public class AlertFilterActivity extends AppCompatActivity{
                 }
             }
         }
-        sCameraList = id_cams.toString();
+        if (cameraSelected != null) sCameraList = id_cams.toString();
     }
 
     private void openDatePicker(){

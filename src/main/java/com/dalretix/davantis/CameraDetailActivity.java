@@ -72,8 +72,8 @@ public class CameraDetailActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        // The overlay is hidden by showRelays at the end of the load chain, or by the
-        // status-change callbacks.
+        // The overlay is hidden by showRelays at the end of the load chain, when the camera or
+        // relay load fails, or by the status-change callbacks.
         rl_loading.setVisibility(View.VISIBLE);
 
         if(((DavantisApplication)getApplication()).isNetworkAvailable()) {
@@ -82,7 +82,8 @@ public class CameraDetailActivity extends AppCompatActivity {
             Toast.makeText(this, getString(R.string.no_conn), Toast.LENGTH_LONG).show();
         }
 
-        // Both listeners read camera_object, which is only set once getData succeeds.
+        // The active row reads camera_object, which is only set once getData succeeds; until then
+        // a tap does nothing. The live row uses the Intent's camera_id.
         addListeners();
 
     }
@@ -108,7 +109,7 @@ public class CameraDetailActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Nothing else is called on this object, so its constructor is what starts the
                 // lookup. SuccessAction and FailAction are its callbacks.
-                new GetCameraStream(getApplication(),camera_object.getId(),site_id){
+                new GetCameraStream(getApplication(),camera_id,site_id){
                     @Override
                     public void SuccessAction() {
                         try {
@@ -133,7 +134,7 @@ public class CameraDetailActivity extends AppCompatActivity {
         rl_active.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               changeCameraStatus();
+               if (camera_object != null) changeCameraStatus();
             }
         });
     }
@@ -230,14 +231,14 @@ public class CameraDetailActivity extends AppCompatActivity {
 
             @Override
             public void FailAction() {
-
+                rl_loading.setVisibility(View.GONE);
             }
         };
     }
 
     /**
      * Rebuilds every output row from scratch. With a null or empty list no rows are added, and
-     * tv_relays is left as it was. Either way, this is the step that hides the loading overlay.
+     * tv_relays is left as it was. Either way, this hides the loading overlay.
      */
     private void showRelays(List<InOutPut> rows) {
         ll_outputs.removeAllViews();
@@ -379,7 +380,7 @@ public class CameraDetailActivity extends AppCompatActivity {
 
                             @Override
                             public void FailActionReset() {
-
+                                rl_loading.setVisibility(View.GONE);
                             }
 
                         };
@@ -389,8 +390,9 @@ public class CameraDetailActivity extends AppCompatActivity {
                     show_msg = true;
                 }
                 if(show_msg) {
+                    rl_loading.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), getString(R.string.err_cameras_info), Toast.LENGTH_LONG).show();
-                    Log.i(getString(R.string.app_name), error.getMessage());
+                    Log.i(getString(R.string.app_name), String.valueOf(error.getMessage()));
                 }
             }
         });

@@ -151,7 +151,7 @@ public class DavantisApplication extends SugarApp {
                 @Override
                 public void failure(RetrofitError error) {
                     Toast.makeText(getApplicationContext(), getString(R.string.err_login), Toast.LENGTH_LONG).show();
-                    Log.i(getString(R.string.app_name), error.getMessage());
+                    Log.i(getString(R.string.app_name), String.valueOf(error.getMessage()));
                 }
             });
 

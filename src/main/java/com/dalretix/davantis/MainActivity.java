@@ -248,9 +248,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // mPosition is a row index, not a screen code. Row 1 gets the alerts menu, and every other
-        // row gets the main menu.
-        if (mPosition != 1) {
+        // mPosition is a row index; menu_fragments maps it to its screen code. The alerts screen
+        // (code 1) gets the alerts menu, and every other screen gets the main menu.
+        if (menu_fragments.get(mPosition) != 1) {
             getMenuInflater().inflate(R.menu.main, menu);
         }
         else {
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void failure(RetrofitError error) {
                         // Failures here are only logged, and no retry is made.
-                        Log.i(getString(R.string.app_name), error.getMessage());
+                        Log.i(getString(R.string.app_name), String.valueOf(error.getMessage()));
 
                     }
                 });

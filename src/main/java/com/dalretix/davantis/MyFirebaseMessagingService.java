@@ -96,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     @Override
                     public void failure(RetrofitError error) {
-                        Log.i(getString(R.string.app_name), error.getMessage());
+                        Log.i(getString(R.string.app_name), String.valueOf(error.getMessage()));
                     }
                 });
 
@@ -167,7 +167,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Log.i("FIREBASE MESSAGE DATA:", msg + ";" + site_id + ";" + alert_id);
             sendNotification3(msg, site_id, alert_id);
-        }catch(Error e){
+        }catch(Exception | Error e){
             Log.i("FIREBASE MESSAGE ERROR:", e.toString());
         }
 
@@ -199,9 +199,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         resultIntent.putExtras(bundle);
 
         // The same key serves as the PendingIntent request code and the notification id. For
-        // example, alert "12" at site "3" hashes "123". A repeat of the same pair replaces the
+        // example, alert "12" at site "3" hashes "12_3". A repeat of the same pair replaces the
         // shown notification and, through FLAG_UPDATE_CURRENT, its intent extras.
-        int int_intent_id = Integer.valueOf(id_alert.concat(id_site).hashCode());
+        int int_intent_id = Integer.valueOf(id_alert.concat("_").concat(id_site).hashCode());
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         getBaseContext(),

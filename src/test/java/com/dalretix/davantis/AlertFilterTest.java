@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -121,5 +122,31 @@ public class AlertFilterTest extends AlertsScreenTest {
         toggle(filter, R.id.ll_cameras, 0, 1, 2, 3);
         filter.onBackPressed();
         assertEquals("[0]", prefs().getString("filter_cameras", ""));
+    }
+
+    @Test
+    public void aStoredDateShowsItsDayBehindUtcAndLeavingBeforeTheListsLoadKeepsTheFilters() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            signIn("installer@example.com", "secret1");
+            prefs().edit().putString("site_id", "99").commit();   // gone from the backend: both lists fail
+            // The end of 5 March in New York (UTC-5).
+            AlertFilterActivity filter = Robolectric.buildActivity(AlertFilterActivity.class, new Intent(app(), AlertFilterActivity.class)
+                    .putExtra("event_types", "[1, 2]").putExtra("cameras", "[3]").putExtra("date", "2026-03-06T04:59:59Z")).setup().get();
+            assertEquals("05/03/2026", ((TextView) filter.findViewById(R.id.tv_selected_date)).getText().toString());
+            waitFor("both refusals", () -> ShadowToast.shownToastCount() == 2);
+            filter.onBackPressed();
+            assertEquals("[1, 2]", prefs().getString("filter_event_types", ""));
+            assertEquals("[3]", prefs().getString("filter_cameras", ""));
+            assertEquals("2026-03-06T04:59:59Z", prefs().getString("filter_date", ""));
+
+            Robolectric.buildActivity(AlertFilterActivity.class).setup().get().onBackPressed();
+            assertEquals("[]", prefs().getString("filter_event_types", ""));
+            assertEquals("[]", prefs().getString("filter_cameras", ""));
+            waitFor("both refusals", () -> ShadowToast.shownToastCount() == 4);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

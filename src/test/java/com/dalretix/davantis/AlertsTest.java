@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 
 import com.dalretix.davantis.classes.Alert;
+import com.dalretix.davantis.fragments.AlertsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,6 +39,19 @@ public class AlertsTest extends AlertsScreenTest {
                 .onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         View loading = controller.get().findViewById(R.id.rl_loading);
         waitFor("the page", () -> loading.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aReloadThatFailsLeavesNoStaleRowsInTheGrid() {
+        signIn("installer@example.com", "secret1");
+        GridView grid = openAlerts(20);
+        AlertsFragment alerts = (AlertsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+
+        offline(() -> {
+            alerts.onActivityResult(100, Activity.RESULT_OK, null);   // back from the filters
+            waitFor("the failed reload", () -> string(R.string.err_alarm_list).equals(latestToast()));
+        });
+        assertEquals(0, grid.getChildCount());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.dalretix.davantis.classes.GetCameraRelays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -54,6 +56,38 @@ public class CameraDetailTest extends StandInTest {
         outputs.getChildAt(1).performClick();
         waitFor("the relay flip", () -> relayShown(1) != relay4);
         assertEquals(!relay4, backend().relayStatus("12", 4));
+    }
+
+    @Test
+    public void aCameraThatFailsToLoadUnblocksTheScreenAndItsRowsStillAnswer() {
+        signIn("installer@example.com", "secret1");
+        Intent intent = new Intent(app(), CameraDetailActivity.class).putExtra("camera_id", 99L).putExtra("site_id", "12");
+        detail = Robolectric.buildActivity(CameraDetailActivity.class, intent).setup().get();
+        waitFor("the refusal", () -> string(R.string.err_cameras_info).equals(latestToast()));
+        assertEquals(View.GONE, detail.findViewById(R.id.rl_loading).getVisibility());
+
+        detail.findViewById(R.id.rl_active).performClick();
+        assertEquals(View.GONE, detail.findViewById(R.id.rl_loading).getVisibility());
+        detail.findViewById(R.id.rl_live_camera).performClick();
+        waitFor("no stream", () -> string(R.string.no_stream).equals(latestToast()));
+    }
+
+    @Test
+    public void aRelayListThatFailsToLoadReportsItsFailure() {
+        signIn("installer@example.com", "secret1");
+        boolean[] failed = {false};
+        new GetCameraRelays(app(), 99) {
+            @Override
+            public void SuccessAction() {
+            }
+
+            @Override
+            public void FailAction() {
+                failed[0] = true;
+            }
+        };
+        waitFor("the failure", () -> failed[0]);
+        assertEquals(string(R.string.err_camera_output_list), latestToast());
     }
 
     @Test

@@ -30,6 +30,17 @@ public class ForgotPassTest extends StandInTest {
     }
 
     @Test
+    public void aLostConnectionHidesTheLoadingAndSaysSo() {
+        ForgotPassActivity activity = Robolectric.buildActivity(ForgotPassActivity.class).setup().get();
+        type(activity, R.id.et_email, "viewer@example.com");
+        offline(() -> {
+            activity.findViewById(R.id.btn_send).performClick();
+            waitFor("the error", () -> string(R.string.err_cant_conn_server).equals(latestToast()));
+        });
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_loading).getVisibility());
+    }
+
+    @Test
     public void spanishDeviceUsesTheEsPathAndUnknownUserGetsTheGenericError() {
         Locale.setDefault(new Locale("es"));
         try {

@@ -10,6 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.dalretix.davantis.classes.InOutPut;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,11 +22,12 @@ import java.time.Duration;
 public class InOutPutTest extends StandInTest {
 
     private ListView list;
+    private MainActivity main;
 
     /** Opens drawer row 3 (Inputs) or 4 (Outputs) of the installer, whose site 12 has 4 of each. */
     private void openList(int drawerRow) {
         signIn("installer@example.com", "secret1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         openRow(main, drawerRow);
         list = waitForRows(main, R.id.lv_list, 4);
     }
@@ -86,5 +89,18 @@ public class InOutPutTest extends StandInTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             waitFor("the poll", () -> shown(3) == other);
         }
+    }
+
+    @Test
+    public void leavingTheListStopsItsPoll() {
+        openList(3);
+        openRow(main, 0);
+        boolean other = !backend().inputStatus("12", 4);
+        backend().setInputStatus("12", 4, other);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        long end = System.currentTimeMillis() + 1500;
+        waitFor("the time a poll takes", () -> System.currentTimeMillis() > end);
+        assertEquals(!other, InOutPut.find(InOutPut.class, "siteId = ? and type=0", "12").stream()
+                .filter(input -> input.getId_inout() == 4).findFirst().get().getStatus());
     }
 }

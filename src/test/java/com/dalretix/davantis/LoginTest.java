@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.EditText;
+
 import com.dalretix.davantis.classes.Site;
 import com.dalretix.davantis.user.LoginActivity;
 
@@ -37,6 +39,8 @@ public class LoginTest extends StandInTest {
     @Test
     public void refusedOrEmptyCredentialsShowErrorsAndStoreNothing() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(shadowOf(((EditText) login.findViewById(R.id.et_username)).getTypeface()).getFontDescription()
+                .getFamilyName().endsWith("Helvetica Neue CE 55 Roman.ttf"));
         type(login, R.id.et_username, "installer@example.com");
         login.findViewById(R.id.btn_login).performClick();
         assertEquals(string(R.string.err_empty_field), latestToast());

@@ -77,6 +77,17 @@ public class PushNotificationTest extends StandInTest {
         controller.pause().stop().destroy();   // ends the list's refresh timer, which would outlive the test
     }
 
+    @Test
+    public void largeIdsAreNotifiedAndMalformedPushesAreDropped() {
+        prefs().edit().putString("registration_id", "gcm-registration").commit();
+        gcm("Door opened", "15", "123456789");
+        assertEquals(123456789L, opens(notifications().get(0)).getLongExtra("alert_id", 0));
+
+        fcm("Door opened", null, "2005");
+        fcm("Door opened", "15", "door");
+        assertEquals(1, notifications().size());
+    }
+
     /** Sends a GCM push to the app and runs the handler service the receiver started. */
     private static void gcm(String message, String siteId, String alarmId) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName())

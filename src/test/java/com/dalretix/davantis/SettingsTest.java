@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dalretix.davantis.classes.Alert;
 import com.dalretix.davantis.classes.InOutPut;
+import com.dalretix.davantis.fragments.SettingsFragment;
 import com.dalretix.davantis.user.LoginActivity;
 
 import org.junit.Test;
@@ -95,6 +97,40 @@ public class SettingsTest extends StandInTest {
         assertEquals(string(R.string.err_change_push), latestToast());
         assertFalse(davantis().getPushEnabledForCurrentUser(prefs()));
         assertEquals(tokens, backend().pushTokenCount());
+    }
+
+    @Test
+    public void dismissingTheWarningOrALostConnectionLeavesTheToggleAsStored() {
+        signIn("viewer@example.com", "secret2");
+        MainActivity main = openSettings("settings-cancel-token");
+        ToggleButton toggle = (ToggleButton) main.findViewById(R.id.s_notifications);
+
+        toggle.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(toggle.isChecked());
+
+        offline(() -> {
+            toggle.performClick();
+            confirm();
+            waitFor("the error", () -> string(R.string.err_change_push).equals(latestToast()));
+        });
+        assertFalse(toggle.isChecked());
+        assertFalse(davantis().getPushEnabledForCurrentUser(prefs()));
+    }
+
+    @Test
+    public void answersArrivingAfterLeavingTheScreenAreStillStored() {
+        signIn("viewer@example.com", "secret2");
+        MainActivity main = openSettings("settings-leave-token");
+        davantis().setPushEnabledForCurrentUser(true, prefs());
+        FragmentManager fragments = main.getSupportFragmentManager();
+        SettingsFragment settings = new SettingsFragment();
+        fragments.beginTransaction().replace(R.id.content_frame, settings).commitNow();   // asks for the user
+
+        settings.getView().findViewById(R.id.s_notifications).performClick();   // off: sent at once
+        fragments.beginTransaction().remove(settings).commitNow();
+        waitFor("push turned off", () -> !davantis().getPushEnabledForCurrentUser(prefs()));
     }
 
     /** Logs out through the button and its dialog; returns the screen it opened. */

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dalretix.davantis.classes.InOutPut;
@@ -34,6 +35,23 @@ public class SitesTest extends StandInTest {
         List<String> aliases = new ArrayList<>();
         for (InOutPut io : InOutPut.find(InOutPut.class, "siteId = ? and type = ?", siteId, "" + type)) aliases.add(io.getAlias());
         return aliases;
+    }
+
+    @Test
+    public void aRefusedRefreshUnblocksTheSiteTappedAndTheListDownload() {
+        signIn("installer@example.com", "secret1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView sites = openSites(main);
+        prefs().edit().putString("access_token", "expired").putString("refresh_token", "revoked").commit();
+
+        shadowOf(sites).performItemClick(1);
+        View loading = main.findViewById(R.id.rl_loading);
+        waitFor("the site request to give up", () -> sites.isEnabled() && loading.getVisibility() == View.GONE);
+        assertEquals("12", prefs().getString("site_id", ""));
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the list download to give up", () -> again.findViewById(R.id.rl_loading) != null
+                && again.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
     }
 
     @Test

@@ -54,6 +54,17 @@ public abstract class StandInTest {
         return backend;
     }
 
+    /** Runs the step with the backend stopped, as on a lost connection, then starts a new one on its port. */
+    static void offline(Runnable step) {
+        backend().stop();
+        try {
+            step.run();
+        } finally {
+            backend = null;
+            backend();
+        }
+    }
+
     /** Signs in through the login screen, as a user does; returns it once it has opened MainActivity. */
     static LoginActivity signIn(String username, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

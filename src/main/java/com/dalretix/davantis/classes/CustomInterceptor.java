@@ -309,10 +309,8 @@ public class CustomInterceptor implements Interceptor {
 					if (mypath.exists()) {
 						mypath.delete();
 					}
-					try {
-						FileOutputStream fos = new FileOutputStream(mypath.getPath());
+					try (FileOutputStream fos = new FileOutputStream(mypath.getPath())) {
 						fos.write(response.body().bytes());
-						fos.close();
 					} catch (java.io.IOException ioe) {
 						Log.e("PictureDemo", "Exception in photoCallback", ioe);
 					}

@@ -91,6 +91,7 @@ public abstract class GetCameraRelays{
                                 @Override
                                 public void FailActionReset() {
                                     Toast.makeText(context, context.getString(R.string.err_camera_output_list), Toast.LENGTH_LONG).show();
+                                    FailAction();
                                 }
                             };
                             toasted = true;
@@ -100,7 +101,8 @@ public abstract class GetCameraRelays{
                     }
                     if(toasted == false){
                         Toast.makeText(context, context.getString(R.string.err_camera_output_list), Toast.LENGTH_LONG).show();
-                        Log.i(context.getString(R.string.app_name), error.getMessage());
+                        Log.i(context.getString(R.string.app_name), String.valueOf(error.getMessage()));
+                        FailAction();
                     }
                 }
             });

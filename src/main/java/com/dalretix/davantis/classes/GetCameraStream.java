@@ -37,9 +37,9 @@ public abstract class GetCameraStream {
             RestClient.get().getCameraStream("Bearer " + prefs.getString("access_token", ""), site, id + "", new Callback<StreamResponse>() {
                 @Override
                 public void success(StreamResponse model, Response response) {
-                    Log.i("Davantis",model.toString());
+                    Log.i("Davantis",String.valueOf(model));
                     result = model;
-                    SuccessAction();
+                    if (model == null) FailAction(); else SuccessAction();
                 }
 
                 @Override
@@ -71,7 +71,7 @@ public abstract class GetCameraStream {
                     }
                     // Non-401 errors and errors without a response end in FailAction.
                     if(toasted == false){
-                        Log.i(context.getString(R.string.app_name), error.getMessage());
+                        Log.i(context.getString(R.string.app_name), String.valueOf(error.getMessage()));
                         FailAction();
                     }
                 }

@@ -186,7 +186,7 @@ public abstract class GetSites {
 
                         if (statusCode == ((DavantisApplication) context.getApplicationContext()).CODE_401) {
                             // After a refresh the list request repeats. A failed refresh calls
-                            // neither SuccessAction nor FailAction here.
+                            // FailAction.
                             new ResetToken(context) {
 
                                 @Override
@@ -197,18 +197,18 @@ public abstract class GetSites {
 
                                 @Override
                                 public void FailActionReset() {
-
+                                    FailAction();
                                 }
                             };
                         } else {
                             Toast.makeText(context.getApplicationContext(), context.getString(R.string.err_nosites), Toast.LENGTH_LONG).show();
-                            Log.i(context.getString(R.string.app_name), error.getMessage());
+                            Log.i(context.getString(R.string.app_name), String.valueOf(error.getMessage()));
                             FailAction();
                         }
                     } catch (Exception e) {
 
                         Toast.makeText(context.getApplicationContext(), context.getString(R.string.err_nosites), Toast.LENGTH_LONG).show();
-                        Log.i(context.getString(R.string.app_name), error.getMessage());
+                        Log.i(context.getString(R.string.app_name), String.valueOf(error.getMessage()));
                         FailAction();
                     }
                 }

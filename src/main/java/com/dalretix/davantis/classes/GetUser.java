@@ -78,7 +78,7 @@ public abstract class GetUser {
                 @Override
                 public void failure(RetrofitError error) {
                     int statusCode = 0;
-                    Log.v("Davantis", error.getMessage());
+                    Log.v("Davantis", String.valueOf(error.getMessage()));
                     try {
                         // With no response this throws, which leads to the toast and FailAction in
                         // the catch.

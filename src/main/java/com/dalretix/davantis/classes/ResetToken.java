@@ -64,7 +64,7 @@ public abstract class ResetToken {
                 @Override
                 public void failure(RetrofitError error) {
                     if(error!=null) {
-                        Log.i("ResetToken"+context.getString(R.string.app_name), error.getMessage());
+                        Log.i("ResetToken"+context.getString(R.string.app_name), String.valueOf(error.getMessage()));
                         // Network errors carry no response
                         if (error.getResponse() != null && error.getResponse().getStatus() == CODE_400) {
                             // A 400 means the refresh was refused. The access token is removed and

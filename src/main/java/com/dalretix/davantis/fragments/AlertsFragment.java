@@ -227,6 +227,8 @@ public class AlertsFragment extends Fragment {
             alert_result= new ArrayList<Alert>();
             page_end = false;
         }
+        // The list may have been replaced above or by onActivityResult, so the grid is told now.
+        mAdapter.notifyDataSetChanged();
         rl_loading.setVisibility(View.VISIBLE);
 
         filter_date = prefs.getString("filter_date","");
@@ -267,8 +269,8 @@ public class AlertsFragment extends Fragment {
             @Override
             public void success(final List<Alert> alarmsResponse, Response response) {
 
-                // The grid and the loading indicator are only updated inside SuccessAction.
-                // FailAction does nothing.
+                // The grid and the loading indicator are only updated inside SuccessAction,
+                // which FailAction runs too, so the alerts show even when the token update fails.
                 new UpdateRemoteToken(activity.getApplication()) {
                     @Override
                     public void SuccessAction() {
@@ -313,7 +315,7 @@ public class AlertsFragment extends Fragment {
 
                     @Override
                     public void FailAction() {
-
+                        SuccessAction();
                     }
                 };
             }
@@ -335,7 +337,7 @@ public class AlertsFragment extends Fragment {
                                 filter_cameras = prefs.getString("filter_cameras", "[]");
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.remove("filter_cameras");
-                                editor.putString("filter_cameras",filter_cameras.replace("[0, ","["));
+                                editor.putString("filter_cameras",filter_cameras.replace("[0, ","[").replace("[0]","[]"));
                                 editor.commit();
                                 showData(false);
 

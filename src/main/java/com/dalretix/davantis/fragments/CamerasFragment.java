@@ -148,7 +148,8 @@ public class CamerasFragment extends Fragment {
                     }
                     @Override
                     public void FailAction() {
-
+                        // The cameras are shown even when the token update fails.
+                        SuccessAction();
                     }
                 };
             }

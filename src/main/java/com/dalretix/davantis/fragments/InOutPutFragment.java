@@ -72,7 +72,8 @@ public class InOutPutFragment extends Fragment {
     private static OnFragmentAttachedListener listener = null;
 
     /**
-     * Milliseconds. The runnable reposts itself, so the list is refetched every 5 s once started.
+     * Milliseconds. The runnable reposts itself, so the list is refetched every 5 s from
+     * onCreateView until onDestroyView removes it.
      */
     private final int updateIOInterval = 5000;
     private Handler updateIOHandler = new Handler();
@@ -450,6 +451,12 @@ public class InOutPutFragment extends Fragment {
         } catch (Exception e) {
         }
         super.onAttach(activity);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        updateIOHandler.removeCallbacks(updateIORunnable);
     }
 
     @Override

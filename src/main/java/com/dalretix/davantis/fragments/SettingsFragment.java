@@ -129,6 +129,8 @@ public class SettingsFragment extends Fragment
 	
 	private void showData(){
 		FragmentActivity act = getActivity();
+		// The user download can answer after the fragment has left its activity.
+		if (act == null) return;
 		SharedPreferences sharedPref = act.getSharedPreferences( getString(R.string.pref_name), Context.MODE_PRIVATE);
 		
 		
@@ -211,7 +213,8 @@ public class SettingsFragment extends Fragment
 	
 	
 	/**
-	 * Only an OK button is set; dismissing the dialog another way never calls UpdateNotification.
+	 * Only an OK button is set; dismissing the dialog another way never calls UpdateNotification
+	 * and turns the switch back off.
 	 */
 	private void alertAndUpdateNotification(){
 		AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
@@ -231,6 +234,11 @@ public class SettingsFragment extends Fragment
             	rl_loading.setVisibility( View.VISIBLE );
             	UpdateNotification();
             	dialog.dismiss();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+            	s_notifications.setChecked(false);
             }
         });
         
@@ -262,19 +270,19 @@ public class SettingsFragment extends Fragment
 					Log.i("Davantis","Update notifications success");
 					Log.i("Davantis",pushResponse.toString());
 
-					boolean pushEnabled = ((DavantisApplication) getActivity().getApplication()).getPushEnabledForCurrentUser(prefs);
+					boolean pushEnabled = application.getPushEnabledForCurrentUser(prefs);
 
 					// The stored flag has not changed since the request, so !pushEnabled is the
 					// value that was requested.
 					if (pushResponse.isEnabled() == !pushEnabled) {
 						//Update Shared Preferences for frontend value
-						((DavantisApplication) getActivity().getApplication()).setPushEnabledForCurrentUser(!pushEnabled, prefs);
+						application.setPushEnabledForCurrentUser(!pushEnabled, prefs);
 						s_notifications.setChecked(!pushEnabled);
 						rl_loading.setVisibility(View.GONE);
 					}
 					else {
 						//The server did not apply the change
-						Toast.makeText(getActivity(),getString(R.string.err_change_push), Toast.LENGTH_LONG).show();
+						Toast.makeText(application,application.getString(R.string.err_change_push), Toast.LENGTH_LONG).show();
 						rl_loading.setVisibility(View.GONE);
 					}
 				}
@@ -284,27 +292,30 @@ public class SettingsFragment extends Fragment
 				{
 					try
 					{
-						// A failure with no HTTP response throws here and lands in the empty
-						// catch, so no toast is shown.
+						// A failure with no HTTP response throws here and lands in the catch,
+						// which shows the error toast.
 						int cod = error.getResponse().getStatus();
 
 						// On 401 the token is refreshed and the whole update is sent again; the
 						// retry's own callback hides the loading overlay once more.
-						if ( cod == ( (DavantisApplication) getActivity().getApplication() ).CODE_401 )
+						if ( cod == application.CODE_401 )
 						{
-							( (DavantisApplication) getActivity().getApplication() ).refreshAccessToken();
+							application.refreshAccessToken();
 							UpdateNotification();
 						}
 						else
 						{
-							Toast.makeText( getActivity(), getString( R.string.err_change_push ), Toast.LENGTH_LONG ).show();
+							Toast.makeText( application, application.getString( R.string.err_change_push ), Toast.LENGTH_LONG ).show();
 						}
-						Log.i( getString( R.string.app_name ), error.getMessage() );
+						Log.i( application.getString( R.string.app_name ), String.valueOf( error.getMessage() ) );
 					}
 					catch ( Exception e )
 					{
+						Toast.makeText( application, application.getString( R.string.err_change_push ), Toast.LENGTH_LONG ).show();
 					}
 					// Runs on every failure path, including right after a retry has been issued.
+					// The switch goes back to the stored state.
+					s_notifications.setChecked( application.getPushEnabledForCurrentUser( prefs ) );
 					rl_loading.setVisibility( View.GONE );
 				}
 			});

@@ -163,7 +163,7 @@ public class SitesFragment extends Fragment
 					@Override
 					public void FailAction()
 					{
-						
+						rl_loading.setVisibility(View.GONE);
 					}
 				};
 			}
@@ -317,7 +317,8 @@ public class SitesFragment extends Fragment
 								@Override
 								public void FailActionReset()
 								{
-	
+									lv_sites.setEnabled( true );
+									rl_loading.setVisibility( View.GONE );
 								}
 							};
 	

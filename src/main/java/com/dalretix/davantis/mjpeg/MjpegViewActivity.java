@@ -79,6 +79,7 @@ public class MjpegViewActivity extends AppCompatActivity {
                 Log.d(getString(R.string.app_name), "2. Request finished, status = " + res.getResponseCode());
                 // A 401 gives a null result, which makes onPostExecute show the error and close.
                 if(res.getResponseCode() == 401){
+                    res.disconnect();
                     return null;
                 }
                 return new MjpegInputStream(res.getInputStream());

@@ -48,8 +48,8 @@ public class GcmMessageHandler extends IntentService {
             Intent intent;
             Bundle mBundle = new Bundle();
 
-            // An empty alert id marks a site-level push; it becomes "0" so the notification id
-            // below still parses.
+            // An empty alert id marks a site-level push; it becomes "0" for the notification id
+            // below.
             if(!"".equals(Alert_id)) {
                 intent = new Intent(this, AlertDetailActivity.class);
                 // Throws NumberFormatException when the alert id is not a whole number.
@@ -63,8 +63,8 @@ public class GcmMessageHandler extends IntentService {
                 Alert_id = "0";
             }
             intent.putExtras(mBundle);
-            // Notification id is the site id followed by the alert id
-            int notification_id = Integer.valueOf(site_id + Alert_id);
+            // Notification id is the hash of the site id and the alert id
+            int notification_id = (site_id + "_" + Alert_id).hashCode();
 
             // The same id is the request code, so each site and alert pair keeps its own
             // PendingIntent. FLAG_UPDATE_CURRENT refreshes the extras of a matching one.

@@ -133,7 +133,7 @@ public class ForgotPassActivity extends AppCompatActivity {
             @Override
             public void failure(RetrofitError retrofitError) {
                 // An error without a byte-array body, such as one with no HTTP response, throws
-                // here and falls to the catch, which only shows a toast.
+                // here and falls to the catch, which hides the overlay and shows a toast.
                 try {
                     TypedByteArray response = (TypedByteArray) retrofitError.getResponse().getBody();
                     // Decoded with the platform default charset.
@@ -151,8 +151,9 @@ public class ForgotPassActivity extends AppCompatActivity {
                     ll_enter_email.setVisibility(View.GONE);
                 }catch(Exception e){
                     e.printStackTrace();
+                    rl_loading.setVisibility(View.GONE);
                     Toast.makeText(getApplicationContext(), getString(R.string.err_cant_conn_server), Toast.LENGTH_LONG).show();
-                    Log.v("Davantis",retrofitError.getMessage());
+                    Log.v("Davantis",String.valueOf(retrofitError.getMessage()));
                 }
             }
         };

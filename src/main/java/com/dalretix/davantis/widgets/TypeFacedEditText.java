@@ -40,7 +40,7 @@ public class TypeFacedEditText extends EditText {
     }
 
     private void init() {
-        Typeface.createFromAsset(getContext().getAssets(), "Helvetica Neue CE 55 Roman.ttf");
+        setTypeface(Typeface.createFromAsset(getContext().getAssets(), "Helvetica Neue CE 55 Roman.ttf"));
         // Set text padding
         int normalPadding = (int) getResources().getDimension(R.dimen.activity_standard_padding);
         // This runs after super, so it overrides any padding given in XML. The dimension is
