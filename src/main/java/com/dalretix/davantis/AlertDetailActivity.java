@@ -369,7 +369,7 @@ public class AlertDetailActivity extends AppCompatActivity {
                         // getResponse() is null for network errors. The exception is caught,
                         // show_error stays true, and the toast is shown.
                         int code = error.getResponse().getStatus();
-                        if (code == ((DavantisApplication) getApplication()).CODE_401) {
+                        if (code == DavantisApplication.CODE_401) {
                             // On 401 the token is renewed and the whole request is repeated from
                             // SuccessAction, with no error toast. A failed renewal shows nothing.
                             ResetToken reset = new ResetToken(getApplication()) {
@@ -457,7 +457,7 @@ public class AlertDetailActivity extends AppCompatActivity {
                 boolean show_error = true;
                 try {
                     int code = error.getResponse().getStatus();
-                    if (code == ((DavantisApplication) getApplication()).CODE_401) {
+                    if (code == DavantisApplication.CODE_401) {
                         ResetToken reset = new ResetToken(getApplication()) {
                             @Override
                             public void SuccessAction() {

@@ -271,11 +271,10 @@ public class AlertFilterActivity extends AppCompatActivity{
                     // null. The exception is caught and isErrorView stays true, so the generic
                     // toast is shown.
                     int status = error.getResponse().getStatus();
-                    DavantisApplication mApp = (DavantisApplication) getApplication();
 
                     // On a 401 the token is refreshed and the same request is retried. The toast
                     // is skipped here because FailActionReset shows its own.
-                    if (status == mApp.CODE_401){
+                    if (status == DavantisApplication.CODE_401){
                         new ResetToken(getApplication()){
                             @Override
                             public void SuccessAction() {
@@ -330,9 +329,8 @@ public class AlertFilterActivity extends AppCompatActivity{
                 try {
 
                     int status = error.getResponse().getStatus();
-                    DavantisApplication mApp = (DavantisApplication) getApplication();
 
-                    if (status == mApp.CODE_401){
+                    if (status == DavantisApplication.CODE_401){
                         new ResetToken(getApplication()){
                             @Override
                             public void SuccessAction() {

@@ -178,7 +178,7 @@ public class CameraDetailActivity extends AppCompatActivity {
                     // A network error has no response, so it falls through to the generic message.
                     if(error.getResponse()!=null) {
                         int status_code = error.getResponse().getStatus();
-                        if (status_code == ((DavantisApplication) getApplication()).CODE_401) {
+                        if (status_code == DavantisApplication.CODE_401) {
                             show_msg = false;
                             // The whole change is repeated after the token reset. The overlay
                             // stays up until that repeat finishes or FailActionReset hides it.
@@ -313,7 +313,7 @@ public class CameraDetailActivity extends AppCompatActivity {
                 try {
                     if(error.getResponse()!=null) {
                         int status_code = error.getResponse().getStatus();
-                        if (status_code == ((DavantisApplication) getApplication()).CODE_401) {
+                        if (status_code == DavantisApplication.CODE_401) {
                             show_msg = false;
                             new ResetToken(getApplication()){
                                 @Override
@@ -370,7 +370,7 @@ public class CameraDetailActivity extends AppCompatActivity {
                     // A network error has no response. The resulting exception is caught below and
                     // leads to the generic message.
                     int status_code = error.getResponse().getStatus();
-                    if(status_code == ((DavantisApplication)getApplication()).CODE_401) {
+                    if(status_code == DavantisApplication.CODE_401) {
                         show_msg = false;
                         new ResetToken(getApplication()){
                             @Override

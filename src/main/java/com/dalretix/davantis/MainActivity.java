@@ -195,22 +195,22 @@ public class MainActivity extends AppCompatActivity {
         array.add("Site " + getSiteText() );
         image_options.add(R.drawable.icon_site);
         menu_fragments.add(0);
-        if (prefs.getBoolean(((DavantisApplication)getApplication()).alerts_permission,false)) {
+        if (prefs.getBoolean(DavantisApplication.alerts_permission,false)) {
             array.add(getString(R.string.title_alarms));
             image_options.add(R.drawable.icon_alarm);
             menu_fragments.add(1);
         }
-        if (prefs.getBoolean(((DavantisApplication)getApplication()).cameras_permission,false)) {
+        if (prefs.getBoolean(DavantisApplication.cameras_permission,false)) {
             array.add(getString(R.string.title_cameras));
             image_options.add(R.drawable.icon_camera);
             menu_fragments.add(2);
         }
-        if (prefs.getBoolean(((DavantisApplication)getApplication()).inputs_permission,false)) {
+        if (prefs.getBoolean(DavantisApplication.inputs_permission,false)) {
             array.add(getString(R.string.title_inputs));
             image_options.add(R.drawable.icon_inputs);
             menu_fragments.add(3);
         }
-        if (prefs.getBoolean(((DavantisApplication)getApplication()).outputs_permission,false)) {
+        if (prefs.getBoolean(DavantisApplication.outputs_permission,false)) {
             array.add(getString(R.string.title_outputs));
             image_options.add(R.drawable.icon_outputs);
             menu_fragments.add(4);
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
         // local_ip_port, protocol) survive logout. Every other key is removed, including
         // access_token and push_id.
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-            if (entry.getKey().startsWith(((DavantisApplication)getApplication()).push_enabled) || entry.getKey().startsWith("firebase_push_token") || "local_mode".equals(entry.getKey()) || "local_ip_port".equals(entry.getKey()) || "protocol".equals(entry.getKey())) {
+            if (entry.getKey().startsWith(DavantisApplication.push_enabled) || entry.getKey().startsWith("firebase_push_token") || "local_mode".equals(entry.getKey()) || "local_ip_port".equals(entry.getKey()) || "protocol".equals(entry.getKey())) {
                 Log.i(getString(R.string.app_name), "Keep property:" + entry.getKey());
             }
             else {
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
                             // On 401 the token is refreshed and the deletion retried. Any other
                             // failure, or a failed refresh, still clears local data so logout
                             // always completes.
-                            if (status == ((DavantisApplication) getApplication()).CODE_401) {
+                            if (status == DavantisApplication.CODE_401) {
                                 ResetToken resetToken = new ResetToken(getApplication()) {
                                     @Override
                                     public void SuccessAction() {
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity {
                         int status = e.getResponse().getStatus();
                         // After a token refresh, registration is retried once more through this
                         // same method.
-                        if (status == ((DavantisApplication)getApplication()).CODE_401){
+                        if (status == DavantisApplication.CODE_401){
                             ResetToken resetToken = new ResetToken(getApplication()) {
                                 @Override
                                 public void SuccessAction() {
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
                     public void failure(RetrofitError e) {
                         try {
                             int status = e.getResponse().getStatus();
-                            if (status == ((DavantisApplication)getApplication()).CODE_401){
+                            if (status == DavantisApplication.CODE_401){
                                 ResetToken resetToken = new ResetToken(getApplicationContext()) {
                                     @Override
                                     public void SuccessAction() {
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity {
                     int status = error.getResponse().getStatus();
                     // On 401 the token is refreshed and the company request repeated. Any other
                     // failure only shows a toast.
-                    if (status == ((DavantisApplication) getApplication()).CODE_401) {
+                    if (status == DavantisApplication.CODE_401) {
                         ResetToken resetToken = new ResetToken(getApplicationContext()) {
                             @Override
                             public void SuccessAction() {

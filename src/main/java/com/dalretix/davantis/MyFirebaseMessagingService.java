@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences.Editor editor = prefs.edit();
         DavantisApplication mapp = ((DavantisApplication) getApplication());
         // Stored under "push_id" as an int.
-        editor.putInt(((DavantisApplication) getApplication()).PROPERTY_PUSH_ID, push_id);
+        editor.putInt(DavantisApplication.PROPERTY_PUSH_ID, push_id);
         editor.commit();
     }
 

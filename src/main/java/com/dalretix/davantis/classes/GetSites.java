@@ -147,7 +147,7 @@ public abstract class GetSites {
 
                                         // After a refresh, go() repeats the whole list fetch, not
                                         // only this detail request.
-                                        if (statusCode == ((DavantisApplication) context.getApplicationContext()).CODE_401) {
+                                        if (statusCode == DavantisApplication.CODE_401) {
                                             new ResetToken(context) {
 
                                                 @Override
@@ -184,7 +184,7 @@ public abstract class GetSites {
                         // failure.
                         int statusCode = error.getResponse().getStatus();
 
-                        if (statusCode == ((DavantisApplication) context.getApplicationContext()).CODE_401) {
+                        if (statusCode == DavantisApplication.CODE_401) {
                             // After a refresh the list request repeats. A failed refresh calls
                             // FailAction.
                             new ResetToken(context) {

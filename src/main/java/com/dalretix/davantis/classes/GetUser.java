@@ -59,11 +59,11 @@ public abstract class GetUser {
                         // Every permission in the application's list is written as true or false,
                         // so a permission missing from the response is reset to false rather than
                         // keeping an earlier true.
-                        for(int i=0;i<((DavantisApplication) context.getApplicationContext()).permissions.length;i++){
-                            if(permissionslist.contains(((DavantisApplication) context.getApplicationContext()).permissions[i])){
-                                ed.putBoolean(((DavantisApplication) context.getApplicationContext()).permissions[i], true);
+                        for(int i=0;i<DavantisApplication.permissions.length;i++){
+                            if(permissionslist.contains(DavantisApplication.permissions[i])){
+                                ed.putBoolean(DavantisApplication.permissions[i], true);
                             }else{
-                                ed.putBoolean(((DavantisApplication) context.getApplicationContext()).permissions[i], false);
+                                ed.putBoolean(DavantisApplication.permissions[i], false);
                             }
                         }
 
@@ -83,7 +83,7 @@ public abstract class GetUser {
                         // With no response this throws, which leads to the toast and FailAction in
                         // the catch.
                         statusCode = error.getResponse().getStatus();
-                        if (statusCode == ((DavantisApplication) context.getApplicationContext()).CODE_401) {
+                        if (statusCode == DavantisApplication.CODE_401) {
                             // After a refresh the user request repeats. A failed refresh reports
                             // FailAction.
                             new ResetToken(context.getApplicationContext()) {

@@ -1,6 +1,7 @@
 package com.dalretix.davantis.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -140,7 +141,7 @@ public class AlertsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Appstate.instance().storeValueLong("updatedToken",0L);
-        prefs = getActivity().getSharedPreferences(getString(R.string.pref_name), getActivity().MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
 
         // A push_site of 0 means no site came from a push, so the saved site is used.
         site_id = String.valueOf(((MainActivity)getActivity()).push_site);
@@ -329,7 +330,6 @@ public class AlertsFragment extends Fragment {
                         // exception lands in the outer catch, which shows the error toast.
                         int code = e.getResponse().getStatus();
 
-                        DavantisApplication mInstance = (DavantisApplication)activity.getApplication();
                         if (code == DavantisApplication.CODE_400) {
                             //camera deleted
                             if(params.get("camera_id").charAt(0)=='0'){

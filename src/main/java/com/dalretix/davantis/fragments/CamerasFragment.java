@@ -162,8 +162,7 @@ public class CamerasFragment extends Fragment {
                     // exception is caught below, where the toast is shown only while the fragment
                     // is added.
                     int responseCode = error.getResponse().getStatus();
-                    DavantisApplication daapp = ((DavantisApplication)activity.getApplication());
-                    if(responseCode == daapp.CODE_401) {
+                    if(responseCode == DavantisApplication.CODE_401) {
                         // On 401 the token is reset and the whole request is retried. Each later
                         // 401 starts another reset and retry.
                         new ResetToken(activity.getApplication()) {
@@ -264,7 +263,6 @@ public class CamerasFragment extends Fragment {
 
 
                 //Get the camera snapshot and load it to the imageview using Picasso
-                DavantisApplication daapp = ((DavantisApplication)getActivity().getApplication());
                 // The site and camera ids fill the %IDSITE% and %IDCAMERA% placeholders. For
                 // example, site "7" and camera 12 replace those two tokens with 7 and 12.
                 String snapshot_url = DavantisApplication.snapshot_url.replace("%IDSITE%", prefs.getString("site_id",""));
@@ -320,8 +318,7 @@ public class CamerasFragment extends Fragment {
             public void failure(RetrofitError error) {
                 try {
                     int responseCode = error.getResponse().getStatus();
-                    DavantisApplication daapp = ((DavantisApplication)getActivity().getApplication());
-                    if(responseCode == daapp.CODE_401) {
+                    if(responseCode == DavantisApplication.CODE_401) {
                         // A 401 resets the token and retries this snapshot. A failed reset leaves
                         // the placeholder image.
                         new ResetToken(getActivity().getApplication()) {

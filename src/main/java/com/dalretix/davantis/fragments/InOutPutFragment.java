@@ -198,7 +198,6 @@ public class InOutPutFragment extends Fragment {
                     // and the catch shows the list error toast.
                     int status_code = error.getResponse().getStatus();
 
-                    DavantisApplication appState = ((DavantisApplication) activity.getApplication());
                     // On 401 the token is reset, then the same list is fetched again; if the reset
                     // fails, only the toast is shown.
                     if (status_code == DavantisApplication.CODE_401) {
@@ -381,7 +380,6 @@ public class InOutPutFragment extends Fragment {
                     if (error.getResponse() != null) {
                         int status_code = error.getResponse().getStatus();
 
-                        DavantisApplication appState = ((DavantisApplication) activity.getApplication());
                         // After a token reset, changeStatus is called again, which rebuilds the
                         // callback and resends the same inverted status.
                         if (status_code == DavantisApplication.CODE_401) {

@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment
 		
 		DavantisApplication application = ((DavantisApplication)getActivity().getApplication());
 		//If push notifications are not allowed, hide the switch button
-		if(!sharedPref.getBoolean(((DavantisApplication)getActivity().getApplication()).push_permission, false)){
+		if(!sharedPref.getBoolean(DavantisApplication.push_permission, false)){
 			notificationsLayout.setVisibility(View.INVISIBLE);
 		}
 
@@ -298,7 +298,7 @@ public class SettingsFragment extends Fragment
 
 						// On 401 the token is refreshed and the whole update is sent again; the
 						// retry's own callback hides the loading overlay once more.
-						if ( cod == application.CODE_401 )
+						if ( cod == DavantisApplication.CODE_401 )
 						{
 							application.refreshAccessToken();
 							UpdateNotification();

@@ -301,9 +301,8 @@ public class SitesFragment extends Fragment
 					// the catch below, which shows err_site.
 					if(error != null){
 						int cod = error.getResponse().getStatus();
-						DavantisApplication app = ( (DavantisApplication) activity.getApplicationContext() );
 						
-						if ( cod == ( (DavantisApplication) activity.getApplicationContext() ).CODE_401 )
+						if ( cod == DavantisApplication.CODE_401 )
 						{
 							// After a token reset the same position is fetched again, which also
 							// repeats the InOutPut wipe.
