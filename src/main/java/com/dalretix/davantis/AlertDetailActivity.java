@@ -299,15 +299,13 @@ public class AlertDetailActivity extends AppCompatActivity {
                         .into(picassoTarget);
                 iv_snapshot.bringToFront();
             }
-            tv_date.setText(((DavantisApplication) getApplication()).getDateFormat(alert_object.getDate()));
-            tv_hour.setText(((DavantisApplication) getApplication()).getHourFormat(alert_object.getDate()));
+            tv_date.setText(app.getDateFormat(alert_object.getDate()));
+            tv_hour.setText(app.getHourFormat(alert_object.getDate()));
 
-            app =  (DavantisApplication) getApplication();
             if (!DavantisApplication.media_status_ready.equals(alert_object.getSupportvideo_status())) {
                 iv_support.setImageDrawable(getResources().getDrawable(R.drawable.icon_suport_video_nop));
             }
 
-            app =  (DavantisApplication) getApplication();
             if (!DavantisApplication.media_status_ready.equals(alert_object.getVideo_status())) {
                 iv_video.setImageDrawable(getResources().getDrawable(R.drawable.icon_watch_video_nop));
             }
@@ -318,8 +316,6 @@ public class AlertDetailActivity extends AppCompatActivity {
             if((Integer.parseInt(alert_object.getCamara_id())==0) || (alert_object.getDescription().matches(".*cam.video.(recovered|lost).*")) ) {
                 iv_snapshot.setImageDrawable(getResources().getDrawable(R.drawable.icon_info_big));
             } else {
-
-                app =  (DavantisApplication) getApplication();
                 if (!DavantisApplication.media_status_ready.equals(alert_object.getSnapshot_status())) {
                     iv_snapshot.setImageDrawable(getResources().getDrawable(R.drawable.no_screenshot_alarm_detail));
                 }
@@ -526,7 +522,6 @@ public class AlertDetailActivity extends AppCompatActivity {
                     switch1.setClickable(false);
 
                     output.setClickable(false);
-                    switch1.setClickable(false);
                     ll_outputs.addView(output);
                 }
 

@@ -101,8 +101,6 @@ public class MainActivity extends AppCompatActivity {
         regid = getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE).getString("firebase_push_token", "");
         sendFirebasePushTokenToServer();
         prefs = ((DavantisApplication)getApplication()).getSharedPreferences(this);
-        // The returned value is discarded.
-        prefs.getInt("push_id", -1);
         ndList = (ListView) findViewById(R.id.navdrawerlist);
         // setupMenu needs prefs and ndList, so it must stay after both are assigned above.
         setupMenu();
@@ -167,7 +165,6 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         iv_company=(ImageView)findViewById(R.id.iv_company);
-        "".equals(prefs.getString("company_logo", ""));
         // Notification channels exist only from API 26 on. Creating a channel with an existing ID
         // again does not change its importance.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -265,7 +262,6 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
 
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
     private void deletePrefs() {
@@ -405,7 +401,6 @@ public class MainActivity extends AppCompatActivity {
                     // Saving push_id lets deletePushToken and updatePushTokenToServer address this
                     // server record later.
                     storeRegistrationId(instance, regid, pushResponse.getId());
-                    getSharedPreferences(getString(R.string.pref_name), Context.MODE_PRIVATE);
                 }
                 @Override
                 public void failure(RetrofitError e) {
@@ -618,7 +613,6 @@ public class MainActivity extends AppCompatActivity {
             deletePushToken();
 
             Context context=Appstate.instance().context;
-            Context appengContext=Appstate.instance().context;
             File dir = context.getDir("camerasnapshots", Context.MODE_PRIVATE);
             // Only plain files directly inside camerasnapshots are removed.
             if (dir.exists() && dir.isDirectory()){
@@ -634,11 +628,9 @@ public class MainActivity extends AppCompatActivity {
             public void success(Company company, Response response) {
                 if(company != null) {
                     SharedPreferences.Editor editor = prefs.edit();
-                    if(company != null) {
-                        editor.putString("company_logo", company.getLogo());
-                        editor.putString("company_name", company.getName());
-                        editor.putString("company_phone", company.getPhone());
-                    }
+                    editor.putString("company_logo", company.getLogo());
+                    editor.putString("company_name", company.getName());
+                    editor.putString("company_phone", company.getPhone());
                     editor.commit();
                     // An empty logo URL falls back to the bundled logo.
                     if(company.getLogo().length()>0){

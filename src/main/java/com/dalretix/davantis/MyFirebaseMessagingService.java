@@ -118,7 +118,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         final SharedPreferences prefs = getSharedPreferences(
                 getString(R.string.pref_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        DavantisApplication mapp = ((DavantisApplication) getApplication());
         // Stored under "push_id" as an int.
         editor.putInt(DavantisApplication.PROPERTY_PUSH_ID, push_id);
         editor.commit();

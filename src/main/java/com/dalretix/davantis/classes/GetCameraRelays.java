@@ -79,7 +79,6 @@ public abstract class GetCameraRelays{
                         // getResponse() is null when there was no HTTP response. The resulting
                         // exception is caught and the request falls through to the generic toast.
                         int code = error.getResponse().getStatus();
-                        DavantisApplication app = (DavantisApplication) context.getApplicationContext();
                         // On 401 the token is reset and go() runs the whole request again. The
                         // generic toast is skipped because ResetToken shows its own on failure.
                         if(code == DavantisApplication.CODE_401){

@@ -50,7 +50,6 @@ public abstract class GetCameraStream {
                         // No HTTP response means getResponse() is null. The catch then leads to
                         // FailAction.
                         int code = error.getResponse().getStatus();
-                        DavantisApplication app = (DavantisApplication) context.getApplicationContext();
                         // On 401 the token is reset and the request is retried. A reset failure
                         // only shows a toast and does not call FailAction.
                         if(code == DavantisApplication.CODE_401){

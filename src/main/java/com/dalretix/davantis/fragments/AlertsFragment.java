@@ -237,7 +237,6 @@ public class AlertsFragment extends Fragment {
         filter_cameras = prefs.getString("filter_cameras","[]");
         filter_eventtypes = prefs.getString("filter_event_types","[]");
 
-        final DavantisApplication mD = (DavantisApplication)activity.getApplication();
         final Map<String, String> params = new HashMap<String, String>();
         params.put("limit", DavantisApplication.items_page + "");
         // Paging cursor: the next page is requested below the last loaded item's id. For example,

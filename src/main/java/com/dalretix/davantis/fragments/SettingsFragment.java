@@ -141,7 +141,7 @@ public class SettingsFragment extends Fragment
 		}
 
 		//Push notifications
-		s_notifications.setChecked(((DavantisApplication)getActivity().getApplication()).getPushEnabledForCurrentUser(sharedPref));
+		s_notifications.setChecked(application.getPushEnabledForCurrentUser(sharedPref));
 
 		// With no stored username the greeting ends in a bare space.
 		tv_name.setText(getString(R.string.hello)+" "+sharedPref.getString("username", ""));
@@ -252,7 +252,6 @@ public class SettingsFragment extends Fragment
 	private void UpdateNotification(){
 		Log.i("Davantis", "Update notifications");
 		Map<String,Object> params = new HashMap<>();
-		prefs.getString("firebase_push_token","");
 		
 		DavantisApplication application = ((DavantisApplication)getActivity().getApplication());
 		int push_id = prefs.getInt("push_id", -1);
@@ -262,7 +261,7 @@ public class SettingsFragment extends Fragment
 		// error toast.
 		if (push_id > -1) {
 			// Ask the server to toggle the current push state
-			params.put("enabled",!((DavantisApplication)getActivity().getApplication()).getPushEnabledForCurrentUser(prefs));
+			params.put("enabled",!application.getPushEnabledForCurrentUser(prefs));
 			params.put("locale", Locale.getDefault().getLanguage());
 			RestClient.get().UpdatePushToken("Bearer "+prefs.getString("access_token",""), push_id, params, new Callback<PushResponse>() {
 				@Override

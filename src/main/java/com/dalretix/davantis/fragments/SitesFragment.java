@@ -31,8 +31,6 @@ import com.dalretix.davantis.responses.SitesResponse;
 import com.orm.SugarRecord;
 
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import retrofit.Callback;
@@ -128,16 +126,10 @@ public class SitesFragment extends Fragment
 		//Download the sites list
 		try
 		{
-			Date now = new Date();
-			
 			// Mode 0 is Context.MODE_PRIVATE.
 			prefs = activity.getSharedPreferences( getActivity().getString( R.string.pref_name ), 0 );
 			
 			Boolean sites_refresh = false;
-			Date next_refresh = new Date(prefs.getLong("next_site_update", 0));
-			Calendar cal_next = Calendar.getInstance();
-			cal_next.setTime(next_refresh);
-			cal_next.add(Calendar.HOUR, 24);
 			
 			// Without a network only the toast is shown, and the list keeps whatever it already
 			// holds.
