@@ -178,9 +178,9 @@ public class DavantisApplication extends SugarApp {
 
             // The output is day/month/year, zero-padded. Day 5 gives "05". MONTH is zero-based,
             // hence the +1. A parse failure returns "".
-            if(calendar_date.get(Calendar.DAY_OF_MONTH)<10) date += "" + "0";
+            if(calendar_date.get(Calendar.DAY_OF_MONTH)<10) date += "0";
             date += "" + calendar_date.get(Calendar.DAY_OF_MONTH) + "/";
-            if(calendar_date.get(Calendar.MONTH)+1<10) date += "" + "0";
+            if(calendar_date.get(Calendar.MONTH)+1<10) date += "0";
             date += "" + (calendar_date.get(Calendar.MONTH)+1) + "/" + calendar_date.get(Calendar.YEAR);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -203,11 +203,11 @@ public class DavantisApplication extends SugarApp {
 
             // Each field is zero-padded. For example, 9:05:07 gives "09:05:07". A parse failure
             // returns "".
-            if(calendar_date.get(Calendar.HOUR_OF_DAY)<10) date += "" + "0";
+            if(calendar_date.get(Calendar.HOUR_OF_DAY)<10) date += "0";
             date += "" + calendar_date.get(Calendar.HOUR_OF_DAY) + ":";
-            if(calendar_date.get(Calendar.MINUTE)<10) date += "" + "0";
+            if(calendar_date.get(Calendar.MINUTE)<10) date += "0";
             date += "" + calendar_date.get(Calendar.MINUTE) + ":";
-            if(calendar_date.get(Calendar.SECOND)<10) date += "" + "0";
+            if(calendar_date.get(Calendar.SECOND)<10) date += "0";
             date += "" + calendar_date.get(Calendar.SECOND);
         } catch (ParseException e) {
             e.printStackTrace();

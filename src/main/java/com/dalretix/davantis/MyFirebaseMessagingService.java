@@ -200,7 +200,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The same key serves as the PendingIntent request code and the notification id. For
         // example, alert "12" at site "3" hashes "12_3". A repeat of the same pair replaces the
         // shown notification and, through FLAG_UPDATE_CURRENT, its intent extras.
-        int int_intent_id = Integer.valueOf(id_alert.concat("_").concat(id_site).hashCode());
+        int int_intent_id = id_alert.concat("_").concat(id_site).hashCode();
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(
                         getBaseContext(),

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.dalretix.davantis.DavantisApplication;
 import com.dalretix.davantis.R;
 import com.dalretix.davantis.responses.LoginResponse;
 import com.dalretix.davantis.user.SplashActivity;
@@ -81,12 +80,12 @@ public abstract class ResetToken {
                             context.startActivity(i);
 
                         }else {
-                            Toast.makeText(context, ((DavantisApplication) context.getApplicationContext()).getResources().getString(R.string.no_conn),
+                            Toast.makeText(context, context.getApplicationContext().getResources().getString(R.string.no_conn),
                                     Toast.LENGTH_LONG).show();
 
                         }
                     }else{
-                        Toast.makeText(context, ((DavantisApplication) context.getApplicationContext()).getResources().getString(R.string.no_conn),
+                        Toast.makeText(context, context.getApplicationContext().getResources().getString(R.string.no_conn),
                                 Toast.LENGTH_LONG).show();
 
                     }

@@ -528,7 +528,7 @@ public class AlertsFragment extends Fragment {
             TextView tv_hour = (TextView) row.findViewById(R.id.tv_hour);
             try {
 
-                View read = (View) row.findViewById(R.id.read);
+                View read = row.findViewById(R.id.read);
                 // Grey marks alerts at or below the threshold, orange marks newer ones.
                 if(!isNewAlarm(getItem(position).getId())){
                     read.setBackgroundColor(getResources().getColor(R.color.grey1));

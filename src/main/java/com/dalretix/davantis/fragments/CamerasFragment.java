@@ -234,7 +234,7 @@ public class CamerasFragment extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
             // A new row is inflated on every call and convertView is never reused, so listeners
             // and image loads are always bound to a fresh view.
-            View v = (View) getActivity().getLayoutInflater().inflate(R.layout.camera_row, null);
+            View v = getActivity().getLayoutInflater().inflate(R.layout.camera_row, null);
             TextView tv_alias = (TextView) v.findViewById(R.id.tv_alias);
             ImageButton btn_play = (ImageButton) v.findViewById(R.id.btn_camera_play);
 

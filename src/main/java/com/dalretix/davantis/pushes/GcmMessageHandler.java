@@ -132,7 +132,7 @@ public class GcmMessageHandler extends IntentService {
             if ("gcm".equals(messageType)) {
                 // Post notification of received message.
 
-                String log = new String("");
+                String log = "";
                 log += "PUSH NOTIFICATION PROPERTIES: " + "\n";
                 Log.v("Davantis push",intent.getExtras().toString());
 
