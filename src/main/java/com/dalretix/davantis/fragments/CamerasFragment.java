@@ -1,6 +1,7 @@
 package com.dalretix.davantis.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -97,9 +98,8 @@ public class CamerasFragment extends Fragment {
         lv_cameras.setAdapter(mAdapter);
         tv_empty = (TextView) rootView.findViewById(android.R.id.empty);
 
-        // Mode 0 is MODE_PRIVATE. The same preferences supply the token and site id for every
-        // request in this fragment.
-        prefs = getActivity().getSharedPreferences(getString(R.string.pref_name),0);
+        // The same preferences supply the token and site id for every request in this fragment.
+        prefs = getActivity().getSharedPreferences(getString(R.string.pref_name),Context.MODE_PRIVATE);
 
         //Check if there is available network before doing the request
         if  (((DavantisApplication) activity.getApplication()).isNetworkAvailable()) {

@@ -1,6 +1,7 @@
 package com.dalretix.davantis.fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -126,8 +127,7 @@ public class SitesFragment extends Fragment
 		//Download the sites list
 		try
 		{
-			// Mode 0 is Context.MODE_PRIVATE.
-			prefs = activity.getSharedPreferences( getActivity().getString( R.string.pref_name ), 0 );
+			prefs = activity.getSharedPreferences( getActivity().getString( R.string.pref_name ), Context.MODE_PRIVATE );
 			
 			Boolean sites_refresh = false;
 			

@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.dalretix.davantis.DavantisApplication;
 import com.dalretix.davantis.R;
 
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class MjpegViewActivity extends AppCompatActivity {
 
                 Log.d(getString(R.string.app_name), "2. Request finished, status = " + res.getResponseCode());
                 // A 401 gives a null result, which makes onPostExecute show the error and close.
-                if(res.getResponseCode() == 401){
+                if(res.getResponseCode() == DavantisApplication.CODE_401){
                     res.disconnect();
                     return null;
                 }
@@ -103,7 +104,7 @@ public class MjpegViewActivity extends AppCompatActivity {
             }
             // Ponemos el modo de visualizacion a 4
 
-            mv.setDisplayMode(4);
+            mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
             mv.showFps(false);
         }
     }
