@@ -165,7 +165,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String alert_id = data.get("idalarm").toString();
 
             Log.i("FIREBASE MESSAGE DATA:", msg + ";" + site_id + ";" + alert_id);
-            sendNotification3(msg, site_id, alert_id);
+            sendNotification(msg, site_id, alert_id);
         }catch(Exception | Error e){
             Log.i("FIREBASE MESSAGE ERROR:", e.toString());
         }
@@ -177,7 +177,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * A non-empty alert id opens AlertDetailActivity for that alert. An empty one opens
      * MainActivity with push_site set.
      */
-    private void sendNotification3(String msg, String id_site, String id_alert) {
+    private void sendNotification(String msg, String id_site, String id_alert) {
         if (mNotificationManager == null) { mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE); }
         Bundle bundle = new Bundle();
         Intent resultIntent;

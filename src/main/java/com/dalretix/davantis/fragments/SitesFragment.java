@@ -221,14 +221,14 @@ public class SitesFragment extends Fragment
 		
 		RestClient.get().getSite("Bearer " + prefs.getString("access_token", ""), sites_list.get(position).getSite_id(), new Callback<SitesResponse>(){
 			@Override
-			public void success( SitesResponse cameras_response, Response response )
+			public void success( SitesResponse site_response, Response response )
 			{
-				Log.i("Davantis",cameras_response.toString());
+				Log.i("Davantis",site_response.toString());
 
 
-				if(cameras_response.getInputs() != null){
+				if(site_response.getInputs() != null){
 
-					for(int y=0; y<cameras_response.getInputs().size();y++)
+					for(int y=0; y<site_response.getInputs().size();y++)
 					{
 
 						InOutPut in = new InOutPut();
@@ -236,25 +236,25 @@ public class SitesFragment extends Fragment
 						in.setSite_id(Long.parseLong(sites_list.get(position).getSite_id()));
 						// Type 0 marks an input and type 1 a relay (see the relay loop below).
 						in.setType(0);
-						in.setId_inout(cameras_response.getInputs().get(y).getId());
-						in.setAlias(cameras_response.getInputs().get(y).getAlias());
-						in.setStatus(cameras_response.getInputs().get(y).getStatus());
+						in.setId_inout(site_response.getInputs().get(y).getId());
+						in.setAlias(site_response.getInputs().get(y).getAlias());
+						in.setStatus(site_response.getInputs().get(y).getStatus());
 						in.save();
 
 					}
 
 				}
 
-				if(cameras_response.getRelays() != null){
+				if(site_response.getRelays() != null){
 
-					for(int u=0; u<cameras_response.getRelays().size();u++)
+					for(int u=0; u<site_response.getRelays().size();u++)
 					{
 						InOutPut in = new InOutPut();
 						in.setSite_id(Long.parseLong(sites_list.get(position).getSite_id()));
 						in.setType(1);
-						in.setId_inout(cameras_response.getRelays().get(u).getId());
-						in.setAlias(cameras_response.getRelays().get(u).getAlias());
-						in.setStatus(cameras_response.getRelays().get(u).getStatus());
+						in.setId_inout(site_response.getRelays().get(u).getId());
+						in.setAlias(site_response.getRelays().get(u).getAlias());
+						in.setStatus(site_response.getRelays().get(u).getStatus());
 						in.save();
 					}
 
