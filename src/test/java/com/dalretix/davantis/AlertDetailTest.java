@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 import java.util.TimeZone;
 
-/** J9: the alert detail screen: the alert, its camera and site, its relays, the read mark and the video button. */
+/** The alert detail screen: the alert, its camera and site, its relays, the read mark and the video button. */
 public class AlertDetailTest extends StandInTest {
 
     private static AlertDetailActivity open(long alertId, boolean done) {

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** J8: the alert filters screen, what it stores on Back and the alerts list reloading with it. */
+/** The alert filters screen, what it stores on Back and the alerts list reloading with it. */
 public class AlertFilterTest extends AlertsScreenTest {
 
     /** Starts the filter screen with the request and waits for its event types (101 left out) and cameras. */

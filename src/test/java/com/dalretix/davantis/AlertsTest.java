@@ -24,7 +24,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** J7: the alerts grid (drawer row "Alarms"): pages, new vs seen colour, filters, tap to detail. */
+/** The alerts grid (drawer row "Alarms"): pages, new vs seen colour, filters, tap to detail. */
 public class AlertsTest extends AlertsScreenTest {
 
     private static int colour(GridView grid, int position) {

@@ -14,7 +14,7 @@ import com.dalretix.davantis.classes.GetCameraRelays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J12: the camera detail screen; its active toggle and relay rows change the camera on the backend. */
+/** The camera detail screen; its active toggle and relay rows change the camera on the backend. */
 public class CameraDetailTest extends StandInTest {
 
     private CameraDetailActivity detail;

@@ -15,7 +15,7 @@ import com.dalretix.davantis.mjpeg.MjpegViewActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J11: the cameras grid of the drawer; play opens the keyed live stream, a tap opens the camera's detail (J12 live button). */
+/** The cameras grid of the drawer; play opens the keyed live stream, a tap opens the camera's detail and its live button. */
 public class CamerasTest extends StandInTest {
 
     private MainActivity main;
@@ -63,7 +63,7 @@ public class CamerasTest extends StandInTest {
         assertEquals(2L, detail.getExtras().get("camera_id"));
         assertEquals("12", detail.getStringExtra("site_id"));
 
-        // J12's live button, on the detail screen the grid opened
+        // The live button of the detail screen that the grid opened
         CameraDetailActivity parking = Robolectric.buildActivity(CameraDetailActivity.class, detail).setup().get();
         waitFor("the camera", () -> ((LinearLayout) parking.findViewById(R.id.ll_outputs)).getChildCount() == 1);
         parking.findViewById(R.id.rl_live_camera).performClick();

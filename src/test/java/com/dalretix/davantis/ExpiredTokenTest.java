@@ -13,7 +13,7 @@ import com.dalretix.davantis.user.SplashActivity;
 
 import org.junit.Test;
 
-/** J19: a call answered 401 is retried after the refresh; a refused refresh restarts at Splash. */
+/** A call answered 401 is retried after the refresh; a refused refresh restarts at Splash. */
 public class ExpiredTokenTest extends StandInTest {
 
     private final boolean[] loaded = {false};

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Locale;
 
-/** J4: the reset mail is requested once; a second request and an unknown user get their texts. */
+/** The reset mail is requested once; a second request and an unknown user get their texts. */
 public class ForgotPassTest extends StandInTest {
 
     private String request(String email) {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** J14: the inputs and outputs lists of the drawer: rows, icons, confirm-and-toggle, the 5 s poll. */
+/** The inputs and outputs lists of the drawer: rows, icons, confirm-and-toggle, the 5 s poll. */
 public class InOutPutTest extends StandInTest {
 
     private ListView list;

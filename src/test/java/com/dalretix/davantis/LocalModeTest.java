@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import davantis.stubs.DeviceStandIn;
 
 /**
- * J3: local mode, where the app talks to the site's own device (the device stand-in) instead of
+ * Local mode, where the app talks to the site's own device (the device stand-in) instead of
  * the cloud. Runs in a JVM of its own (pom.xml), whose base URL has no port.
  */
 public class LocalModeTest extends StandInTest {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 
-/** J2: sign in with the password grant; refused and empty credentials. */
+/** Sign in with the password grant; refused and empty credentials. */
 public class LoginTest extends StandInTest {
 
     @Test

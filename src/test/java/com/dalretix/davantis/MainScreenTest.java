@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5: the main screen's drawer rows by permission, company logo, title and Back. */
+/** The main screen's drawer rows by permission, company logo, title and Back. */
 public class MainScreenTest extends StandInTest {
 
     private static MainActivity openMain() {

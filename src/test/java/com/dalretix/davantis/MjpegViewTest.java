@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import davantis.stubs.BackendStandIn;
 
-/** J13: the live view shows the MJPEG frames of the stream URL; a refused or missing stream closes it. */
+/** The live view shows the MJPEG frames of the stream URL; a refused or missing stream closes it. */
 public class MjpegViewTest extends StandInTest {
 
     private static ActivityController<MjpegViewActivity> open(String path) {

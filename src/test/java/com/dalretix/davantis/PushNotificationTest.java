@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.List;
 
-/** J17: FCM pushes and J18: GCM pushes become notifications that open the alert or the site's alerts. */
+/** FCM and GCM pushes become notifications that open the alert or the site's alerts. */
 public class PushNotificationTest extends StandInTest {
 
     private static List<Notification> notifications() {

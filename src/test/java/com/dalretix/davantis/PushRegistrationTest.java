@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J16: push registration from MyFirebaseMessagingService.onNewToken and from MainActivity's start. */
+/** Push registration from MyFirebaseMessagingService.onNewToken and from MainActivity's start. */
 public class PushRegistrationTest extends StandInTest {
 
     private static MyFirebaseMessagingService service() {

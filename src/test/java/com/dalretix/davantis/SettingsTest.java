@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J15: the settings screen (greeting, push toggle through UpdatePushToken, logout). */
+/** The settings screen (greeting, push toggle through UpdatePushToken, logout). */
 public class SettingsTest extends StandInTest {
 
     private DavantisApplication davantis() {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6: the sites list (drawer row 0) and selecting a site. */
+/** The sites list (drawer row 0) and selecting a site. */
 public class SitesTest extends StandInTest {
 
     private static ListView openSites(MainActivity main) {

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher opens MainActivity when signed in, else LoginActivity. */
+/** The launcher opens MainActivity when signed in, else LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J10: the video viewer plays the URL it is given as a video (type 1). */
+/** The video viewer plays the URL it is given as a video (type 1). */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 
